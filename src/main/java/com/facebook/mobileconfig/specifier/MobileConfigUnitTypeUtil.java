@@ -1,0 +1,16 @@
+package com.facebook.mobileconfig.specifier;
+
+import com.facebook.infer.annotation.Nullsafe;
+
+@Nullsafe(Nullsafe.Mode.LOCAL)
+public final class MobileConfigUnitTypeUtil {
+  /**
+   * True for any value up to 2, negatives included; false above 2.
+   */
+  public static boolean ifUnitTypeMatch(int i) {
+    if (i <= 2) {
+      return true;
+    }
+    return i == 0;
+  }
+}

@@ -1,0 +1,8 @@
+package com.facebook.secure.logger;
+
+public interface FailOpenProvider {
+  /**
+   * Implementations may throw; FailOpenProviderHelper treats any exception as false.
+   */
+  boolean isFailOpenEnabled();
+}

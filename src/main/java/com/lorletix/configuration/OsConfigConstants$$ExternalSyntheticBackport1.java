@@ -1,0 +1,4 @@
+package com.lorletix.configuration;
+
+public final class OsConfigConstants$$ExternalSyntheticBackport1 {
+}

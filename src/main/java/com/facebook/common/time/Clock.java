@@ -1,0 +1,6 @@
+package com.facebook.common.time;
+
+/** A source of the current time in milliseconds. */
+public interface Clock {
+  long now();
+}

@@ -88,8 +88,8 @@ public class PointData {
       builder.append("\",");
       keyValIndex += 2;
     }
-    // Replace the last "," with "}"
-    builder.replace(builder.length() - 1, builder.length(), "}");
+    // Replace the last "," with "}", or append "}" when there are no entries
+    builder.replace(builder.length() - (mIndex > 0 ? 1 : 0), builder.length(), "}");
     return builder.toString();
   }
 }

@@ -56,7 +56,7 @@ public final class OsConfigLogger {
     } else {
       event = new OssdkAnalyticsEvent(null, ANALYTICS_EVENT, null, null);
     }
-    telemetryLogger.reportEvent$57be80a5(event.setExtra(Key.SESSION_ID, session.mSessionId)
+    telemetryLogger.reportEvent(event.setExtra(Key.SESSION_ID, session.mSessionId)
         .setExtra(Key.SESSION_START_BY, session.mSessionStartBy)
         .setExtra(Key.STATUS, session.mStatus)
         .setExtra(Key.MESSAGE, session.mMessage)

@@ -106,7 +106,7 @@ public class OsConfigWorker extends Worker {
       return Result.failure();
     }
     mSession = new OsConfigSession(sessionId, sessionStartBy);
-    mSession.mNumRetryAttempts = getRunAttemptCount() - 1;
+    mSession.mNumRetryAttempts = getRunAttemptCount();
 
     // check if we're still supposed to gate the pausing of the sync
     final boolean ignorePauseGate =

@@ -13,7 +13,6 @@ import com.facebook.common.preconditions.Preconditions;
 import com.facebook.debug.log.BLog;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.mobileconfig.factory.MobileConfigValueSource;
-import com.facebook.mobileconfig.fileparser.FileParsingUtils$$ExternalSyntheticBackport0;
 import com.lorletix.deviceconfigclient.shared.StorageInternalRepresentation;
 import com.lorletix.deviceconfigclient.shared.StorageParam;
 import com.lorletix.deviceconfigclient.shared.ValuePropagationMechanism;

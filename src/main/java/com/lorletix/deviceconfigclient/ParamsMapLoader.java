@@ -79,7 +79,7 @@ class ParamsMapLoader {
               context, paramsMapContentV2, paramsMapAddedContentV2);
       ParsedContent parsedContent = res.first;
       addedParamsMapIsEmptyOrValid = res.second;
-      entries = ParamsMapParser.getMapToMapFromArray$debb189(parsedContent.mParamsList, null);
+      entries = ParamsMapParser.getMapToMapFromArray(parsedContent.mParamsList, null);
       addedParamsDefaults = parsedContent.mDefaults;
       currentVersion = parsedContent.mSchemaHash;
     } catch (Exception e) {
@@ -133,7 +133,7 @@ class ParamsMapLoader {
     ParsedContent parsedContent;
     try {
       parsedContent =
-          ParamsMapParserOld.parseAllParamsMapResourceWithDefaults$5a8884ab(
+          ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(
               mainParamsMap, addedParamsMap);
 
       String paramsMapHash = ParamsMapParserOld.parseSchemaHash(mainParamsMap);
@@ -183,7 +183,7 @@ class ParamsMapLoader {
     BLog.e(TAG, "failed to parse and merge base and added params maps");
     try {
       parsedContent =
-          ParamsMapParserOld.parseAllParamsMapResourceWithDefaults$5a8884ab(mainParamsMap, "");
+          ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(mainParamsMap, "");
       parsedContent.mSchemaHash = ParamsMapParserOld.parseSchemaHash(mainParamsMap);
       BLog.d(TAG, "successfully parsed just base params map");
       return Pair.create(parsedContent, false);

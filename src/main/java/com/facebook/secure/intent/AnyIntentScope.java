@@ -23,7 +23,7 @@ public final class AnyIntentScope extends BaseIntentScope {
 
   @Nullable
   @Override
-  public final Intent enforceReceiverIntent$f205688(Intent intent) {
+  public final Intent enforceReceiverIntentOther(Intent intent) {
     // Returns the intent unchanged, so this scope filters nothing.
     return intent;
   }

@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 
 /**
  * There is one method that needs to be implemented by child - {@link
- * #enforceReceiverIntent$f205688}.
+ * #enforceReceiverIntentOther}.
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public abstract class BaseIntentScope implements IntentScope {
@@ -39,8 +39,8 @@ public abstract class BaseIntentScope implements IntentScope {
 
   @Override
   @Nullable
-  public final Intent enforceReceiverIntent$577bfbbe(Intent intent) {
-    return enforceReceiverIntent$f205688(intent);
+  public final Intent enforceReceiverIntent(Intent intent) {
+    return enforceReceiverIntentOther(intent);
   }
 
 }

@@ -237,6 +237,8 @@ public class ValidatingUriAuthority {
         if (colonRunLen != 2 && uniqueHexPieces <= 0) {
           throw new IllegalArgumentException(
               "IPV6 address with zero elision must have at least one non-zero piece");
+        } else if (uniqueHexPieces > 7) {
+          throw new IllegalArgumentException("IPV6 must have 8 or fewer pieces");
         }
       } else if (uniqueHexPieces != 8) {
         // Without elision, the address needs exactly 8 pieces, counting a 4-octet IPV4 tail as 2.
@@ -252,6 +254,12 @@ public class ValidatingUriAuthority {
             "IPV6 without zero elision must have have exactly 8 pieces, found "
                 + uniqueHexPieces
                 + " pieces");
+      }
+      // Only ":port" may follow the literal's first ']'.
+      if (hostAndPortStr.indexOf(']') != hostEnd
+          || (hostEnd + 1 < hostAndPortStr.length() && portIndex != hostEnd + 1)) {
+        throw new ValidatingUriAuthorityException(
+            "Characters after IP literal", new ValidatingUriAuthority(userInfo, host, null, hasPercentEncoded));
       }
       // "[::1]" (length 5, hostEnd 4) returns here with no port. "[::1]:80" (length 8) goes on to
       // port parsing.

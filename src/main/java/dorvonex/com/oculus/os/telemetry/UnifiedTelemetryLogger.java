@@ -14,7 +14,7 @@ public interface UnifiedTelemetryLogger {
     static boolean shouldUseCoreSdkTelemetry() {
         boolean isAtOrAboveCoreSdkVersion = false;
         try {
-            isAtOrAboveCoreSdkVersion = HorizonOsSdkVersion.isAtOrAbove$134632();
+            isAtOrAboveCoreSdkVersion = HorizonOsSdkVersion.isAtOrAbove();
         } catch (Throwable th) {
             Log.i("UnifiedTelemetryLogger", "Failed to check HzOS version", th);
         }

@@ -1,0 +1,32 @@
+package com.facebook.quicklog;
+
+import javax.annotation.Nullable;
+
+/** Builds one event: a level, an action id and annotations, sent off with {@link #report()}. */
+public interface EventBuilder {
+  EventBuilder setLevel(int level);
+
+  EventBuilder annotate(String key, @Nullable String value);
+
+  EventBuilder annotate(String key, int value);
+
+  EventBuilder annotate(String key, long value);
+
+  EventBuilder annotate(String key, double value);
+
+  EventBuilder annotate(String key, boolean value);
+
+  EventBuilder annotate(String key, String[] value);
+
+  EventBuilder annotate(String key, int[] value);
+
+  EventBuilder annotate(String key, long[] value);
+
+  EventBuilder annotate(String key, double[] value);
+
+  EventBuilder annotate(String key, boolean[] value);
+
+  EventBuilder setActionId(short actionId);
+
+  void report();
+}

@@ -1,0 +1,127 @@
+// Stand-in for the device: boots the app from its manifest in Robolectric, installs the config
+// service stand-in with the values file that the run names, delivers the intents written as
+// `adb shell am broadcast` takes them, lets WorkManager's due work run, and prints what the app
+// did. Run it with the README's start command:
+//   mvn -q test -Dtest=DeviceLauncher -Dvalues=stubs/values.txt -Dintent="-a ACTION --es k v"
+// Several intents are separated by " ; ". Without -Dvalues the config service is not installed.
+package standin.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.PowerManager;
+import android.provider.DeviceConfig;
+
+import androidx.work.WorkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLauncher {
+
+  @Test
+  public void launch() throws Exception {
+    ShadowLog.stream = System.out;
+    Device.grantSystemPermissions();
+    String values = System.getProperty("values");
+    if (values != null) {
+      ConfigServiceStandIn.install(Device.app(), new File(values));
+    }
+    for (String command : System.getProperty("intent", "").split(" ; ")) {
+      if (!command.isBlank()) {
+        System.out.println("== am broadcast " + command.trim());
+        Device.broadcast(Device.parseAmBroadcast(command.trim().split("\\s+")));
+      }
+    }
+    report();
+  }
+
+  private static void report() throws Exception {
+    System.out.println("== DeviceConfig");
+    for (String namespace : namespaces()) {
+      for (String name : new String[] {namespace, "metadata_" + namespace}) {
+        Map<String, String> properties = asMap(DeviceConfig.getProperties(name));
+        if (!properties.isEmpty()) {
+          System.out.println(name + " " + properties);
+        }
+      }
+    }
+
+    System.out.println("== Work");
+    for (WorkInfo info : Device.workInfos()) {
+      System.out.println(info.getTags() + " " + info.getState() + " runs=" + info.getRunAttemptCount()
+          + (info.getState() == WorkInfo.State.ENQUEUED
+              ? " next in " + (info.getNextScheduleTimeMillis() - System.currentTimeMillis()) / 1000 + " s"
+              : ""));
+    }
+
+    System.out.println("== Telemetry");
+    for (com.lorletix.os.AnalyticsEvent event : com.lorletix.os.UnifiedTelemetryLogger.REPORTED_EVENTS) {
+      System.out.println(event.getName() + " " + event.getExtras());
+    }
+    for (android.os.PersistableBundle event : horizonos.os.telemetry.TelemetryManager.REPORTED_EVENTS) {
+      for (String name : event.keySet()) {
+        System.out.println(name + " " + event.getPersistableBundle(name));
+      }
+    }
+
+    System.out.println("== Services, reboots, kills");
+    Device.STARTED_SERVICES.forEach(service -> System.out.println("started " + service.getClass().getName()));
+    PowerManager power = Device.app().getSystemService(PowerManager.class);
+    shadowOf(power).getRebootReasons().forEach(reason -> System.out.println("reboot: " + reason));
+    ActivityManager activity = (ActivityManager) Device.app().getSystemService(Context.ACTIVITY_SERVICE);
+    if (shadowOf(activity).getBackgroundPackage() != null) {
+      System.out.println("killed background processes of " + shadowOf(activity).getBackgroundPackage());
+    }
+
+    System.out.println("== Files written");
+    listFiles(Device.app().getFilesDir(), Device.app().getFilesDir().getPath().length() + 1);
+  }
+
+  /** The namespaces that the app syncs (OsConfigConstants), and runtime_native. */
+  private static Set<String> namespaces() throws ReflectiveOperationException {
+    Set<String> namespaces = new TreeSet<>();
+    Class<?> constants = Class.forName("com.lorletix.configuration.OsConfigConstants");
+    for (String field : new String[] {"HZOS_NAMESPACES", "ANDROID_NAMESPACES"}) {
+      Field list = constants.getDeclaredField(field);
+      list.setAccessible(true);
+      Collections.addAll(namespaces, (String[]) list.get(null));
+    }
+    namespaces.add(DeviceConfig.NAMESPACE_RUNTIME_NATIVE);
+    return namespaces;
+  }
+
+  private static Map<String, String> asMap(DeviceConfig.Properties properties) {
+    Map<String, String> map = new TreeMap<>();
+    for (String key : properties.getKeyset()) {
+      map.put(key, properties.getString(key, null));
+    }
+    return map;
+  }
+
+  private static void listFiles(File dir, int prefix) {
+    File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
+    for (File file : files) {
+      if (file.isDirectory()) {
+        listFiles(file, prefix);
+      } else {
+        System.out.println(file.getPath().substring(prefix) + " (" + file.length() + " bytes)");
+      }
+    }
+  }
+}

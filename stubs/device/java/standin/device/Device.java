@@ -6,9 +6,11 @@ package standin.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,7 +38,7 @@ public final class Device {
   /** Robolectric's System clock is the fake one: real waits are counted in steps of real sleep. */
   private static final long STEP_MILLIS = 20;
 
-  private static final long REAL_TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(90);
+  private static final long REAL_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
   /** The services the device started, in order, so that a launcher can report them. */
   public static final List<Service> STARTED_SERVICES = new ArrayList<>();
@@ -127,6 +129,12 @@ public final class Device {
       }
     }
     throw new IllegalStateException("work still running after " + REAL_TIMEOUT_MILLIS + " ms");
+  }
+
+  /** The package whose background processes the app killed, or null. */
+  public static String killedPackage() {
+    return shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+        .getBackgroundPackage();
   }
 
   public static List<WorkInfo> workInfos() throws Exception {

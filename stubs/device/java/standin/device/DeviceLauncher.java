@@ -8,8 +8,7 @@ package standin.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
+import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.provider.DeviceConfig;
 
@@ -17,6 +16,7 @@ import androidx.work.WorkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLauncher {
 
+  private static final Set<String> COMMON_FIELDS = Set.of("debug_only", "package_name",
+      "process_name", "pid", "sid", "react_bundle_version", "utl_logging_package");
+
   @Test
   public void launch() throws Exception {
     ShadowLog.stream = System.out;
@@ -44,6 +47,10 @@ public class DeviceLauncher {
         System.out.println("== am broadcast " + command.trim());
         Device.broadcast(Device.parseAmBroadcast(command.trim().split("\\s+")));
       }
+    }
+    if (!Device.STARTED_SERVICES.isEmpty()) {
+      // OsConfigKillService checks once its delay has passed, in real time.
+      Device.await(() -> Device.killedPackage() != null, 60_000);
     }
     report();
   }
@@ -69,11 +76,11 @@ public class DeviceLauncher {
 
     System.out.println("== Telemetry");
     for (com.lorletix.os.AnalyticsEvent event : com.lorletix.os.UnifiedTelemetryLogger.REPORTED_EVENTS) {
-      System.out.println(event.getName() + " " + event.getExtras());
+      printEvent(event.getName(), event.getExtras());
     }
-    for (android.os.PersistableBundle event : horizonos.os.telemetry.TelemetryManager.REPORTED_EVENTS) {
+    for (PersistableBundle event : horizonos.os.telemetry.TelemetryManager.REPORTED_EVENTS) {
       for (String name : event.keySet()) {
-        System.out.println(name + " " + event.getPersistableBundle(name));
+        printEvent(name, event.getPersistableBundle(name));
       }
     }
 
@@ -81,13 +88,25 @@ public class DeviceLauncher {
     Device.STARTED_SERVICES.forEach(service -> System.out.println("started " + service.getClass().getName()));
     PowerManager power = Device.app().getSystemService(PowerManager.class);
     shadowOf(power).getRebootReasons().forEach(reason -> System.out.println("reboot: " + reason));
-    ActivityManager activity = (ActivityManager) Device.app().getSystemService(Context.ACTIVITY_SERVICE);
-    if (shadowOf(activity).getBackgroundPackage() != null) {
-      System.out.println("killed background processes of " + shadowOf(activity).getBackgroundPackage());
+    if (Device.killedPackage() != null) {
+      System.out.println("killed background processes of " + Device.killedPackage());
     }
 
     System.out.println("== Files written");
     listFiles(Device.app().getFilesDir(), Device.app().getFilesDir().getPath().length() + 1);
+  }
+
+  /** One line an event, without the fields that every event of the process carries. */
+  private static void printEvent(String name, PersistableBundle extras) {
+    StringBuilder line = new StringBuilder(name);
+    for (String key : new TreeSet<>(extras.keySet())) {
+      if (!COMMON_FIELDS.contains(key)) {
+        Object value = extras.get(key);
+        line.append(' ').append(key).append('=')
+            .append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
+      }
+    }
+    System.out.println(line);
   }
 
   /** The namespaces that the app syncs (OsConfigConstants), and runtime_native. */

@@ -147,7 +147,8 @@ class ConfigStorageAdapter {
   /** Null for a frozen default, the only values propagated with mechanism NONE. */
   @Nullable
   private static <T> StorageParam toStorageParam(String name, ValueInfo<T> valueInfo) {
-    if (valueInfo.getValuePropagationMechanismForSerialization() == ValuePropagationMechanism.NONE) {
+    ValuePropagationMechanism mechanism = valueInfo.getValuePropagationMechanismForSerialization();
+    if (mechanism == ValuePropagationMechanism.NONE) {
       return null;
     }
     return new StorageParam(
@@ -156,6 +157,6 @@ class ConfigStorageAdapter {
         valueInfo.getLoggingIdForSerialization(),
         valueInfo.getServerEvalTimestampForSerialization(),
         valueInfo.getValueSourceForSerialization(),
-        valueInfo.getValuePropagationMechanismForSerialization());
+        mechanism);
   }
 }

@@ -3,14 +3,18 @@ package com.lorletix.deviceconfigclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.device.ConfigServiceStandIn;
-import standin.device.Device;
 
 /** A full sync from the config service stand-in, through DeviceConfigHolder and the disk cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +53,27 @@ public class ConfigServiceSyncTest {
     }
   };
 
+  /**
+   * Drops the holder's client without releaseInstance, whose shutdown waits for the client's
+   * pending work (a memory measurement 30 s after start).
+   */
   @After
-  public void releaseClient() {
-    DeviceConfigHolder.releaseInstance();
+  public void dropClient() throws Exception {
+    Field client = DeviceConfigHolder.class.getDeclaredField("sDeviceConfigClient");
+    client.setAccessible(true);
+    client.set(null, null);
+  }
+
+  /** Runs the paused main looper, where the client's callbacks are posted, until the condition holds. */
+  private static boolean await(BooleanSupplier condition, long timeoutMillis) throws Exception {
+    for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+      if (waited > timeoutMillis) {
+        return false;
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    return true;
   }
 
   @Test
@@ -63,7 +84,7 @@ public class ConfigServiceSyncTest {
 
     DeviceConfigClient client = DeviceConfigHolder.getInstance(mApp, mCallback);
     CompletableFuture<Boolean> signal = client.getFullStorageCacheUpdateSignal();
-    assertTrue(Device.await(() -> signal.isDone() && !mResults.isEmpty(), 30_000));
+    assertTrue(await(() -> signal.isDone() && !mResults.isEmpty(), 30_000));
     assertTrue(signal.get());
     assertEquals(List.of("success"), mResults);
     assertEquals(4L, client.getLong(SYNC_PERIOD));
@@ -73,9 +94,9 @@ public class ConfigServiceSyncTest {
     assertTrue(cache.toString(), cache.stream().anyMatch(l -> l.startsWith(SYNC_PERIOD + ",") && l.endsWith(",4")));
     assertTrue(cache.toString(), cache.stream().anyMatch(l -> l.startsWith(SAMPLING_RATE + ",") && l.endsWith(",0.5")));
     // The gets send their exposures to the service, 5 s later.
-    assertTrue(Device.await(() -> !service.getExposures().isEmpty(), 15_000));
+    assertTrue(await(() -> !service.getExposures().isEmpty(), 15_000));
 
-    DeviceConfigHolder.releaseInstance();
+    dropClient();
     ConfigServiceStandIn.uninstall(mApp);
     DeviceConfigClient cached = DeviceConfigHolder.getInstanceWithoutAutoSubscribe(mApp);
     assertEquals(4L, cached.getLong(SYNC_PERIOD));
@@ -85,7 +106,7 @@ public class ConfigServiceSyncTest {
   @Test
   public void withoutServicePackageSubscribeFailsAndGetsReturnDefaults() throws Exception {
     DeviceConfigClient client = DeviceConfigHolder.getInstance(mApp, mCallback);
-    assertTrue(Device.await(() -> !mResults.isEmpty(), 10_000));
+    assertTrue(await(() -> !mResults.isEmpty(), 10_000));
     assertEquals(List.of("failure"), mResults);
     assertFalse(client.hasSuccessfullySubscribed());
     assertEquals(1L, client.getLong(SYNC_PERIOD));

@@ -1,5 +1,7 @@
 package com.lorletix.deviceconfigclient;
 
+import static com.facebook.mobileconfig.factory.MobileConfigValueSource.SERVER;
+import static com.facebook.mobileconfig.factory.MobileConfigValueSource.UNKNOWN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.facebook.mobileconfig.factory.MobileConfigValueSource;
 import com.lorletix.deviceconfigclient.MemoryStateValueUpdater.UpdateFlow;
 import com.lorletix.deviceconfigclient.ota.DeviceConfigNoopOtaHelper;
 
@@ -28,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStorageAdapterTest {
   private static final String SYNC_PERIOD = "hzos_system_sessionless:osconfig_sync_period_hours";
-  private static final String KILL_DELAY = "hzos_system_sessionless:osconfig_retry_kill_delay_secs";
+  private static final String KILL_DELAY =
+      "hzos_system_sessionless:osconfig_retry_kill_delay_secs";
   private static final String MEMORY_OPT = "hzos_system_sessionless:osconfig_memory_opt";
   private static final String SAMPLING_RATE = "hzos_osconfig_sessionless:freshness_sampling_rate";
   private static final String PASSTHROUGH = "oculus_shared_vision:passthrough_enabled";
@@ -62,17 +64,17 @@ public class ConfigStorageAdapterTest {
 
   @Test
   public void cacheRoundTripIntoNewMemoryState() {
-    ConfigMemoryState state = ConfigStorageAdapter.createMemoryStateFromStorageCache(mApp, mParamsMap);
+    ConfigMemoryState state = readCache();
     assertEquals(ConfigMemoryState.SourceVersion.NONE, state.getMemoryStateSourceVersion());
     state.getLongValueUpdater()
-        .update(UpdateFlow.FETCH, SYNC_PERIOD, 4L, "id4", 100, MobileConfigValueSource.SERVER, null);
+        .update(UpdateFlow.FETCH, SYNC_PERIOD, 4L, "id4", 100, SERVER, null);
     state.getDoubleValueUpdater()
-        .update(UpdateFlow.FETCH, SAMPLING_RATE, 0.5, null, 100, MobileConfigValueSource.SERVER, null);
+        .update(UpdateFlow.FETCH, SAMPLING_RATE, 0.5, null, 100, SERVER, null);
     state.getBooleanValueUpdater()
-        .update(UpdateFlow.DEFAULT, PASSTHROUGH, true, null, -1, MobileConfigValueSource.UNKNOWN, null);
+        .update(UpdateFlow.DEFAULT, PASSTHROUGH, true, null, -1, UNKNOWN, null);
 
     ConfigStorageAdapter.writeMemoryStateToStorageCache(mApp, state, 1);
-    ConfigMemoryState read = ConfigStorageAdapter.createMemoryStateFromStorageCache(mApp, mParamsMap);
+    ConfigMemoryState read = readCache();
 
     assertEquals(ConfigMemoryState.SourceVersion.CACHE_V2, read.getMemoryStateSourceVersion());
     assertEquals(mParamsMap.getCurrentVersion(), read.getParamsMapVersion());
@@ -81,7 +83,8 @@ public class ConfigStorageAdapterTest {
     assertEquals("id4", syncPeriod.getLoggingId());
     assertEquals(Source.CACHED.name(), syncPeriod.getSource());
     assertTrue(syncPeriod.isSessionless());
-    assertEquals(Double.valueOf(0.5), read.getDoubleValueSupplier().getValueInfo(SAMPLING_RATE).getValueOnly());
+    ValueInfo<Double> samplingRate = read.getDoubleValueSupplier().getValueInfo(SAMPLING_RATE);
+    assertEquals(Double.valueOf(0.5), samplingRate.getValueOnly());
     // A frozen default is not cached.
     assertNull(read.getBooleanValueSupplier().getValueInfo(PASSTHROUGH));
   }
@@ -97,9 +100,11 @@ public class ConfigStorageAdapterTest {
         "unknown_ns:param,,-1,1,2,1",
         MEMORY_OPT + ",,-1,3,4,__USE__SCHEMA__DEFAULT__");
 
-    ConfigMemoryState read = ConfigStorageAdapter.createMemoryStateFromStorageCache(mApp, mParamsMap);
+    ConfigMemoryState read = readCache();
 
-    assertEquals(List.of(SYNC_PERIOD + "=6"), read.getLongValues((name, info) -> name + "=" + info.getValueOnly()));
+    assertEquals(
+        List.of(SYNC_PERIOD + "=6"),
+        read.getLongValues((name, info) -> name + "=" + info.getValueOnly()));
     assertTrue(read.getDoubleValues((name, info) -> name).isEmpty());
     assertEquals(
         List.of(MEMORY_OPT + "=false"),
@@ -116,6 +121,10 @@ public class ConfigStorageAdapterTest {
     assertEquals(10L, client.getLong(KILL_DELAY));
     assertEquals(1.0, client.getDouble(SAMPLING_RATE), 0);
     assertTrue(client.getBoolean(PASSTHROUGH));
+  }
+
+  private ConfigMemoryState readCache() {
+    return ConfigStorageAdapter.createMemoryStateFromStorageCache(mApp, mParamsMap);
   }
 
   private void writeCache(String... lines) throws Exception {

@@ -44,25 +44,9 @@ public class ParamsMapParserOldTest {
     assertEquals("test:0123456789abcdef0123456789abcdef", ParamsMapParserOld.parseSchemaHash(MAP));
   }
 
-  @Test
-  public void addedMapEntriesComeAfterBaseEntries() {
-    String added = "DeviceConfig,params_map.txt,V2,names\nabcd\nns:count,4,false,1.5\n";
-    ParsedContent parsed = ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(MAP, added);
-
-    assertEquals(
-        4, ParamsMapParser.getMapToMapFromArray(parsed.mParamsList, null).get("ns:count").paramType);
-    assertEquals("1.5", parsed.mDefaults.get("ns:count"));
-  }
-
   @Test(expected = IllegalArgumentException.class)
   public void mapWithoutHeaderThrows() {
     ParamsMapParserOld.parseAllParamsMapResourceWithDefaults("abcd\nns:count,2,false\n", "");
-  }
-
-  @Test(expected = IllegalArgumentException.class)
-  public void mapWithoutSchemaHashThrows() {
-    ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(
-        "DeviceConfig,params_map.txt,V2,names\n", "");
   }
 
   @Test

@@ -12,13 +12,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
+import com.lorletix.deviceconfigclient.DeviceConfigHolder;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -38,12 +45,42 @@ public final class Device {
   /** Robolectric's System clock is the fake one: real waits are counted in steps of real sleep. */
   private static final long STEP_MILLIS = 20;
 
+  private static final int QUIET_STEPS = 10;
+
   private static final long REAL_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
   /** The services the device started, in order, so that a launcher can report them. */
   public static final List<Service> STARTED_SERVICES = new ArrayList<>();
 
   private Device() {}
+
+  /**
+   * Each test is a new device with a new app process: drops what the last one left in the
+   * process-wide singletons (WorkManager, the config client holder, reported telemetry).
+   * Robolectric gives each test a new package manager, without the config service.
+   */
+  public static void newProcess() throws ReflectiveOperationException, InterruptedException {
+    for (Service service : STARTED_SERVICES) {
+      Field field = service.getClass().getDeclaredField("mHandlerThread");
+      field.setAccessible(true);
+      HandlerThread thread = (HandlerThread) field.get(service);
+      thread.quit();
+      thread.interrupt();
+      thread.join();
+    }
+    clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+    clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+    clearStatic(DeviceConfigHolder.class, "sDeviceConfigClient");
+    com.lorletix.os.UnifiedTelemetryLogger.REPORTED_EVENTS.clear();
+    horizonos.os.telemetry.TelemetryManager.REPORTED_EVENTS.clear();
+    STARTED_SERVICES.clear();
+  }
+
+  private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, null);
+  }
 
   public static Application app() {
     return RuntimeEnvironment.getApplication();
@@ -103,11 +140,12 @@ public final class Device {
    * and advances the clock to delayed work that is due within the horizon.
    */
   public static void run() throws Exception {
-    long horizon = System.currentTimeMillis() + HORIZON_MILLIS;
-    for (long waited = 0; waited < REAL_TIMEOUT_MILLIS; ) {
+    long horizon = workManagerTime() + HORIZON_MILLIS;
+    int quietSteps = 0;
+    for (long waited = 0; waited < REAL_TIMEOUT_MILLIS; waited += STEP_MILLIS) {
       shadowOf(Looper.getMainLooper()).idle();
       startRequestedServices();
-      long now = System.currentTimeMillis();
+      long now = workManagerTime();
       long nextDue = Long.MAX_VALUE;
       boolean busy = false;
       for (WorkInfo info : workInfos()) {
@@ -119,16 +157,27 @@ public final class Device {
           nextDue = Math.min(nextDue, due);
         }
       }
-      if (busy) {
-        Thread.sleep(STEP_MILLIS);
-        waited += STEP_MILLIS;
-      } else if (nextDue <= horizon) {
+      if (!busy && nextDue <= horizon) {
         shadowOf(Looper.getMainLooper()).idleFor(nextDue - now, TimeUnit.MILLISECONDS);
-      } else {
+        quietSteps = 0;
+        continue;
+      }
+      // WorkManager enqueues on its own threads: the device is done once it stays quiet a while.
+      quietSteps = busy ? 0 : quietSteps + 1;
+      if (quietSteps == QUIET_STEPS) {
         return;
       }
+      Thread.sleep(STEP_MILLIS);
     }
     throw new IllegalStateException("work still running after " + REAL_TIMEOUT_MILLIS + " ms");
+  }
+
+  /**
+   * The time that WorkManager and the app read from System.currentTimeMillis(): instrumented (see
+   * robolectric.properties), it is Robolectric's uptime.
+   */
+  public static long workManagerTime() {
+    return SystemClock.uptimeMillis();
   }
 
   /** The package whose background processes the app killed, or null. */
@@ -137,10 +186,14 @@ public final class Device {
         .getBackgroundPackage();
   }
 
-  public static List<WorkInfo> workInfos() throws Exception {
+  public static List<WorkInfo> workInfos() {
     List<WorkInfo> infos = new ArrayList<>();
-    for (String name : WORK_NAMES) {
-      infos.addAll(WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get());
+    try {
+      for (String name : WORK_NAMES) {
+        infos.addAll(WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get());
+      }
+    } catch (ExecutionException | InterruptedException e) {
+      throw new IllegalStateException(e);
     }
     return infos;
   }

@@ -7,6 +7,7 @@ import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.mobileconfigservice.client.base.MobileConfigValueInfo;
 import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigClientEvent;
 import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigClientSubEvent;
+import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigTelemetryLogger;
 import com.lorletix.deviceconfigclient.shared.logging.ValueType;
 
 import javax.annotation.Nullable;
@@ -22,12 +23,6 @@ import org.json.JSONObject;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 class ClientTelemetryHelper {
   private static final String TAG = "ClientTelemetryHelper";
-
-  /**
-   * DeviceConfigTelemetryLogger keeps its sampling rates to itself, so these events are kept at
-   * its initial rate.
-   */
-  private static final float SAMPLING_RATE = 1.0f;
 
   static <T> void logGetNewValue(
       Context context,
@@ -96,7 +91,9 @@ class ClientTelemetryHelper {
       MobileConfigValueInfo fetchedValue) {
     DeviceConfigClientEvent event =
         new DeviceConfigClientEvent(
-            context, SAMPLING_RATE, DeviceConfigClientSubEvent.RETURNED_VALUE_WENT_STALE);
+            context,
+            (float) DeviceConfigTelemetryLogger.getFreshnessLogSamplingRate(),
+            DeviceConfigClientSubEvent.RETURNED_VALUE_WENT_STALE);
     if (event.shouldLog()) {
       event
           .setParamName(paramName)
@@ -115,7 +112,9 @@ class ClientTelemetryHelper {
       Context context, ValueType valueType, String paramName) {
     DeviceConfigClientEvent event =
         new DeviceConfigClientEvent(
-            context, SAMPLING_RATE, DeviceConfigClientSubEvent.GET_NEW_VALUE);
+            context,
+            (float) DeviceConfigTelemetryLogger.getSuccessLogSamplingRate(),
+            DeviceConfigClientSubEvent.GET_NEW_VALUE);
     return event.shouldLog() ? event.setParam(valueType, paramName) : event;
   }
 

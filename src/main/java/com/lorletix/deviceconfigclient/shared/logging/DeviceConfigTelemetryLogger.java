@@ -68,6 +68,14 @@ public final class DeviceConfigTelemetryLogger {
     sFreshnessLogSamplingRate = rate;
   }
 
+  public static double getSuccessLogSamplingRate() {
+    return sSuccessLogSamplingRate;
+  }
+
+  public static double getFreshnessLogSamplingRate() {
+    return sFreshnessLogSamplingRate;
+  }
+
   // Client lifecycle and connection
 
   public static void logClientInstanceCreated(

@@ -3,7 +3,8 @@
 // the overrides set through its debug content provider, the exposures it received and its
 // subscribers. install() puts it on Robolectric's device as another package, routes the binding
 // of MobileConfigServiceConstants.SERVICE_ACTION to MobileConfigServiceStandIn and registers
-// MobileConfigDebugProviderStandIn.
+// MobileConfigDebugProviderStandIn. push() sends the service-side push (DC_SET_CLIENT_VALUES) of
+// its values to the app, as the service does when its values change.
 package standin.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,9 @@ import com.facebook.mobileconfigservice.service.IMobileConfigService;
 import com.facebook.mobileconfigservice.service.IMobileConfigSubscribeCallback;
 import com.facebook.mobileconfigservice.service.ParamsMapWrapper;
 import com.facebook.mobileconfigservice.serviceconstants.MobileConfigServiceConstants;
+import com.lorletix.deviceconfigclient.shared.StorageInternalRepresentation;
+import com.lorletix.deviceconfigclient.shared.StorageParam;
+import com.lorletix.deviceconfigclient.shared.ValuePropagationMechanism;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +84,9 @@ public final class ConfigServiceStandIn {
   private final Map<String, ParamsMapEntry> mParamsMapEntries = new HashMap<>();
   private final Map<IBinder, IMobileConfigSubscribeCallback> mSubscribers = new HashMap<>();
   private final List<String> mExposures = new ArrayList<>();
+  /** The schema hash of the last params map a subscriber sent, the version a push carries. */
+  @Nullable private String mParamsMapVersion;
+  private long mLastPushId;
 
   private ConfigServiceStandIn(Context context, File valuesFile) throws IOException {
     mContext = context;
@@ -173,9 +180,12 @@ public final class ConfigServiceStandIn {
     try {
       for (ParamsMapWrapper paramsMap : new ParamsMapWrapper[] {baseParamsMap, addedParamsMap}) {
         if (paramsMap != null) {
-          ParsedContent parsed = ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(
-              paramsMapV2Text(paramsMap), "");
+          String text = paramsMapV2Text(paramsMap);
+          ParsedContent parsed = ParamsMapParserOld.parseAllParamsMapResourceWithDefaults(text, "");
           mParamsMapEntries.putAll(ParamsMapParser.getMapToMapFromArray(parsed.mParamsList, null));
+          if (paramsMap == baseParamsMap) {
+            mParamsMapVersion = ParamsMapParserOld.parseSchemaHash(text);
+          }
         }
       }
     } catch (Exception e) {
@@ -308,7 +318,7 @@ public final class ConfigServiceStandIn {
   }
 
   /** The logging id of a value: derived from the param name and the value's text. */
-  static String loggingId(String name, String text) {
+  public static String loggingId(String name, String text) {
     CRC32 crc = new CRC32();
     crc.update((name + "=" + text).getBytes(StandardCharsets.UTF_8));
     return Long.toString(crc.getValue());
@@ -388,6 +398,49 @@ public final class ConfigServiceStandIn {
       mContext.getContentResolver().notifyChange(
           MobileConfigServiceConstants.CONFIG_CHANGED_URI.buildUpon().appendPath(config).build(), null);
     }
+  }
+
+  /**
+   * Sends the service-side push to the app: DC_SET_CLIENT_VALUES with every param the service
+   * knows in extra "ir" (a param without a value has source DEFAULT__MISSING_SERVER_VALUE), the
+   * push id "id" (the next one unless given) and the given extras ("ep", "atm", "te"). The intent
+   * goes through a Parcel, as between processes.
+   */
+  public void push(@Nullable Bundle extras) {
+    StorageInternalRepresentation representation = new StorageInternalRepresentation();
+    long pushId;
+    synchronized (this) {
+      representation.ParamsMapVersion = mParamsMapVersion;
+      for (String name : paramNames()) {
+        Stored stored = effectiveValue(name);
+        representation.Params.add(new StorageParam(
+            name,
+            stored != null ? stored.text : "",
+            stored != null ? loggingId(name, stored.text) : null,
+            stored != null ? stored.timestampSeconds : -1,
+            valueSource(name),
+            ValuePropagationMechanism.UNKNOWN));
+      }
+      pushId = ++mLastPushId;
+    }
+    Intent intent = new Intent("oculus.intent.action.DC_SET_CLIENT_VALUES")
+        .setPackage(mContext.getPackageName())
+        .putExtra("id", pushId);
+    if (extras != null) {
+      intent.putExtras(extras);
+    }
+    intent.putExtra("ir", representation);
+    Parcel parcel = Parcel.obtain();
+    try {
+      intent.writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      intent = Intent.CREATOR.createFromParcel(parcel);
+    } finally {
+      parcel.recycle();
+    }
+    BLog.i(TAG, "push %d of %d params to %s, extras %s",
+        intent.getLongExtra("id", -1), representation.Params.size(), mContext.getPackageName(), extras);
+    mContext.sendBroadcast(intent);
   }
 
   /**

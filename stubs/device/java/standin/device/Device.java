@@ -20,13 +20,16 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.lorletix.deviceconfigclient.DeviceConfigClient;
 import com.lorletix.deviceconfigclient.DeviceConfigHolder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,30 +59,39 @@ public final class Device {
 
   /**
    * Each test is a new device with a new app process: drops what the last one left in the
-   * process-wide singletons (WorkManager, the config client holder, reported telemetry).
+   * process-wide singletons (WorkManager, the config client and its work, reported telemetry).
    * Robolectric gives each test a new package manager, without the config service.
    */
   public static void newProcess() throws ReflectiveOperationException, InterruptedException {
     for (Service service : STARTED_SERVICES) {
-      Field field = service.getClass().getDeclaredField("mHandlerThread");
-      field.setAccessible(true);
-      HandlerThread thread = (HandlerThread) field.get(service);
+      HandlerThread thread = (HandlerThread) field(service.getClass(), "mHandlerThread").get(service);
       thread.quit();
       thread.interrupt();
       thread.join();
     }
     clearStatic(WorkManagerImpl.class, "sDefaultInstance");
     clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+    // The old client's pending work (exposures sent seconds later) ends with its process.
+    Object client = field(DeviceConfigHolder.class, "sDeviceConfigClient").get(null);
+    if (client != null) {
+      Object work = field(DeviceConfigClient.class, "mAsyncWorkManager").get(client);
+      ((ExecutorService) field(work.getClass(), "mAsyncWorkExecutor").get(work)).shutdownNow();
+    }
     clearStatic(DeviceConfigHolder.class, "sDeviceConfigClient");
+    ((AtomicInteger) field(DeviceConfigClient.class, "sInUse").get(null)).set(0);
     com.lorletix.os.UnifiedTelemetryLogger.REPORTED_EVENTS.clear();
     horizonos.os.telemetry.TelemetryManager.REPORTED_EVENTS.clear();
     STARTED_SERVICES.clear();
   }
 
-  private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+  private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
-    field.set(null, null);
+    return field;
+  }
+
+  private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+    field(type, name).set(null, null);
   }
 
   public static Application app() {

@@ -4,6 +4,8 @@
 // did. Run it with the README's start command:
 //   mvn -q test -Dtest=DeviceLauncher -Dvalues=stubs/values.txt -Dintent="-a ACTION --es k v"
 // Several intents are separated by " ; ". Without -Dvalues the config service is not installed.
+// "push [--ez ep true] [--ez atm true] [--es te UUID] [--el id N]" in the list makes the config
+// service send its values to the app (DC_SET_CLIENT_VALUES), as it does when they change.
 package standin.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,9 +45,15 @@ public class DeviceLauncher {
       ConfigServiceStandIn.install(Device.app(), new File(values));
     }
     for (String command : System.getProperty("intent", "").split(" ; ")) {
-      if (!command.isBlank()) {
+      String[] args = command.trim().split("\\s+");
+      if (args[0].equals("push")) {
+        System.out.println("== config service " + command.trim());
+        ConfigServiceStandIn.get().push(
+            Device.parseAmBroadcast(Arrays.copyOfRange(args, 1, args.length)).getExtras());
+        Device.run();
+      } else if (!command.isBlank()) {
         System.out.println("== am broadcast " + command.trim());
-        Device.broadcast(Device.parseAmBroadcast(command.trim().split("\\s+")));
+        Device.broadcast(Device.parseAmBroadcast(args));
       }
     }
     if (!Device.STARTED_SERVICES.isEmpty()) {
@@ -70,7 +78,7 @@ public class DeviceLauncher {
     for (WorkInfo info : Device.workInfos()) {
       System.out.println(info.getTags() + " " + info.getState() + " runs=" + info.getRunAttemptCount()
           + (info.getState() == WorkInfo.State.ENQUEUED
-              ? " next in " + (info.getNextScheduleTimeMillis() - System.currentTimeMillis()) / 1000 + " s"
+              ? " next in " + (info.getNextScheduleTimeMillis() - Device.workManagerTime()) / 1000 + " s"
               : ""));
     }
 

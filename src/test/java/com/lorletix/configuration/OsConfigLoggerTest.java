@@ -13,15 +13,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.device.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class OsConfigLoggerTest {
 
   private final Context mContext = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void newProcess() throws Exception {
+    Device.newProcess();
+  }
 
   @After
   public void tearDown() {

@@ -3,20 +3,16 @@ package com.lorletix.deviceconfigclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.device.ConfigServiceStandIn;
+import standin.device.Device;
 
 /** A full sync from the config service stand-in, through DeviceConfigHolder and the disk cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,34 +43,11 @@ public class ConfigServiceSyncTest {
     protected void onFailure(String error) {
       mResults.add("failure");
     }
-
-    @Override
-    protected ParamChangedResult onParamChanged(String name, Object oldValue, Object newValue) {
-      return ParamChangedResult.UpdateNow;
-    }
   };
 
-  /**
-   * Drops the holder's client without releaseInstance, whose shutdown waits for the client's
-   * pending work (a memory measurement 30 s after start).
-   */
-  @After
-  public void dropClient() throws Exception {
-    Field client = DeviceConfigHolder.class.getDeclaredField("sDeviceConfigClient");
-    client.setAccessible(true);
-    client.set(null, null);
-  }
-
-  /** Runs the paused main looper, where the client's callbacks are posted, until the condition holds. */
-  private static boolean await(BooleanSupplier condition, long timeoutMillis) throws Exception {
-    for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
-      if (waited > timeoutMillis) {
-        return false;
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    return true;
+  @Before
+  public void newProcess() throws Exception {
+    Device.newProcess();
   }
 
   @Test
@@ -84,19 +58,21 @@ public class ConfigServiceSyncTest {
 
     DeviceConfigClient client = DeviceConfigHolder.getInstance(mApp, mCallback);
     CompletableFuture<Boolean> signal = client.getFullStorageCacheUpdateSignal();
-    assertTrue(await(() -> signal.isDone() && !mResults.isEmpty(), 30_000));
+    assertTrue(Device.await(() -> signal.isDone() && !mResults.isEmpty(), 30_000));
     assertTrue(signal.get());
     assertEquals(List.of("success"), mResults);
     assertEquals(4L, client.getLong(SYNC_PERIOD));
     assertEquals(0.5, client.getDouble(SAMPLING_RATE), 0);
     List<String> cache =
         Files.readAllLines(new File(mApp.getFilesDir(), "deviceconfig_cache_v2.txt").toPath());
-    assertTrue(cache.toString(), cache.stream().anyMatch(l -> l.startsWith(SYNC_PERIOD + ",") && l.endsWith(",4")));
-    assertTrue(cache.toString(), cache.stream().anyMatch(l -> l.startsWith(SAMPLING_RATE + ",") && l.endsWith(",0.5")));
+    assertTrue(cache.toString(),
+        cache.stream().anyMatch(l -> l.startsWith(SYNC_PERIOD + ",") && l.endsWith(",4")));
+    assertTrue(cache.toString(),
+        cache.stream().anyMatch(l -> l.startsWith(SAMPLING_RATE + ",") && l.endsWith(",0.5")));
     // The gets send their exposures to the service, 5 s later.
-    assertTrue(await(() -> !service.getExposures().isEmpty(), 15_000));
+    assertTrue(Device.await(() -> !service.getExposures().isEmpty(), 15_000));
 
-    dropClient();
+    Device.newProcess();
     ConfigServiceStandIn.uninstall(mApp);
     DeviceConfigClient cached = DeviceConfigHolder.getInstanceWithoutAutoSubscribe(mApp);
     assertEquals(4L, cached.getLong(SYNC_PERIOD));
@@ -106,7 +82,7 @@ public class ConfigServiceSyncTest {
   @Test
   public void withoutServicePackageSubscribeFailsAndGetsReturnDefaults() throws Exception {
     DeviceConfigClient client = DeviceConfigHolder.getInstance(mApp, mCallback);
-    assertTrue(await(() -> !mResults.isEmpty(), 10_000));
+    assertTrue(Device.await(() -> !mResults.isEmpty(), 10_000));
     assertEquals(List.of("failure"), mResults);
     assertFalse(client.hasSuccessfullySubscribed());
     assertEquals(1L, client.getLong(SYNC_PERIOD));

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.device.Device;
+
 /** The params map and defaults shipped as assets, and the disk cache to memory state and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStorageAdapterTest {
@@ -39,7 +41,8 @@ public class ConfigStorageAdapterTest {
   private ParamsMap mParamsMap;
 
   @Before
-  public void loadParamsMap() {
+  public void loadParamsMap() throws Exception {
+    Device.newProcess();
     mParamsMap =
         ParamsMapLoader.loadParamsMap(
             mApp,
@@ -115,7 +118,7 @@ public class ConfigStorageAdapterTest {
   public void absentParamGetsParamsMapDefaultWithoutService() throws Exception {
     writeCache("v,v2", SYNC_PERIOD + ",,-1,1,2,6");
 
-    DeviceConfigClient client = new DeviceConfigClient(mApp, DeviceConfigNoopOtaHelper.INSTANCE);
+    DeviceConfigClient client = DeviceConfigHolder.getInstanceWithoutAutoSubscribe(mApp);
 
     assertEquals(6L, client.getLong(SYNC_PERIOD));
     assertEquals(10L, client.getLong(KILL_DELAY));

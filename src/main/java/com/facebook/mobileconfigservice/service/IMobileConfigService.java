@@ -35,8 +35,8 @@ public interface IMobileConfigService extends IInterface {
 
   /**
    * Registers the caller's params maps. Any argument but pid may be null: what an older API version
-   * does not send stays null. Returns whether the service accepted the subscribe; with a callback,
-   * the service also reports the result to it and later tells it which configs changed.
+   * does not send stays null. Returns whether the service accepted the subscribe. A caller that
+   * passes a callback gets the result through it instead, and later the configs that changed.
    */
   boolean subscribe(
       @Nullable ParamsMapWrapper baseParamsMap,

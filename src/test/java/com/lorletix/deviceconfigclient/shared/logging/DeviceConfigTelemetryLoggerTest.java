@@ -10,15 +10,23 @@ import com.lorletix.os.AnalyticsEvent;
 import com.lorletix.os.UnifiedTelemetryLogger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.device.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigTelemetryLoggerTest {
 
   private final Context mContext = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void newProcess() throws Exception {
+    Device.newProcess();
+  }
 
   @After
   public void tearDown() {

@@ -41,9 +41,8 @@ public class DeviceLauncher {
     ShadowLog.stream = System.out;
     Device.grantSystemPermissions();
     String values = System.getProperty("values");
-    if (values != null) {
-      ConfigServiceStandIn.install(Device.app(), new File(values));
-    }
+    ConfigServiceStandIn service =
+        values == null ? null : ConfigServiceStandIn.install(Device.app(), new File(values));
     for (String command : System.getProperty("intent", "").split(" ; ")) {
       String[] args = command.trim().split("\\s+");
       if (args[0].equals("push")) {
@@ -60,10 +59,12 @@ public class DeviceLauncher {
       // OsConfigKillService checks once its delay has passed, in real time.
       Device.await(() -> Device.killedPackage() != null, 60_000);
     }
-    report();
+    // The client sends the exposures it logged 5 s later.
+    Device.await(() -> false, 6_000);
+    report(service);
   }
 
-  private static void report() throws Exception {
+  private static void report(ConfigServiceStandIn service) throws Exception {
     System.out.println("== DeviceConfig");
     for (String namespace : namespaces()) {
       for (String name : new String[] {namespace, "metadata_" + namespace}) {
@@ -92,8 +93,13 @@ public class DeviceLauncher {
       }
     }
 
+    if (service != null) {
+      System.out.println("== Exposures received by the config service");
+      service.getExposures().forEach(System.out::println);
+    }
+
     System.out.println("== Services, reboots, kills");
-    Device.STARTED_SERVICES.forEach(service -> System.out.println("started " + service.getClass().getName()));
+    Device.STARTED_SERVICES.forEach(started -> System.out.println("started " + started.getClass().getName()));
     PowerManager power = Device.app().getSystemService(PowerManager.class);
     shadowOf(power).getRebootReasons().forEach(reason -> System.out.println("reboot: " + reason));
     if (Device.killedPackage() != null) {

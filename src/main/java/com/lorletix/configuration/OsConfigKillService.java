@@ -100,9 +100,10 @@ public class OsConfigKillService extends Service {
         new Runnable() {
           @Override
           public void run() {
-            // attempts only advances when isWorkFinished() reports false, which includes a failed
-            // or empty work query. Each pass first sleeps RETRY_KILL_DELAY_MILLIS, so the first
-            // check happens one delay after the post.
+            // attempts advances on each pass: a check that finds work pending (which includes a
+            // failed or empty work query) or a kill request that left this process running. Each
+            // pass first sleeps RETRY_KILL_DELAY_MILLIS, so the first check happens one delay after
+            // the post.
             int attempts = 1, maxRetryAttempts = OsConfigConstants.KILL_RETRY_ATTEMPTS;
 
             while (attempts <= maxRetryAttempts) {
@@ -140,19 +141,22 @@ public class OsConfigKillService extends Service {
                     "memory_opt: " + OsConfigConstants.MEMORY_OPTIMIZATION_ENABLED;
                   BLog.e(TAG, message);
                   OsConfigLogger.logFailure(mContext, session, message);
+                  attempts++;
                   continue;
                 }
 
                 // This kills this app's own package. ActivityManager needs the
                 // KILL_BACKGROUND_PROCESSES permission for it.
                 activityManager.killBackgroundProcesses(packageName);
+                attempts++;
                 continue;
               }
               attempts++;
             }
 
-            // This is reached after maxRetryAttempts checks that found work still pending.
-            // attempts is then one past the limit, so a limit of 3 reports 4.
+            // This is reached after maxRetryAttempts passes that found work still pending or left
+            // the process running after the kill. attempts is then one past the limit, so a limit
+            // of 3 reports 4.
             String message = "OsConfigKillService failed to kill the OsConfig process after " +
               attempts + " attempts, memory_opt: " +
                 OsConfigConstants.MEMORY_OPTIMIZATION_ENABLED;
@@ -171,7 +175,9 @@ public class OsConfigKillService extends Service {
   }
 
   @Override
-  public void onDestroy() {}
+  public void onDestroy() {
+    mHandlerThread.quitSafely();
+  }
 
   /**
    * Blocks on WorkManager futures, so it must not run on the main thread. Returns true only if the

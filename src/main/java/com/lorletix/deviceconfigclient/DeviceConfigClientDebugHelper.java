@@ -575,7 +575,7 @@ public class DeviceConfigClientDebugHelper {
     if (memorySnapshot == null) {
       logMessageForMaui("##Maui##: Param %s is not found. ", configName);
     } else {
-      logMessageForMaui("##Maui##: MDC client troubleshooting info: \n" + memorySnapshot);
+      logMessageForMaui("##Maui##: MDC client troubleshooting info: \n%s", memorySnapshot);
     }
   }
 
@@ -587,14 +587,14 @@ public class DeviceConfigClientDebugHelper {
       File fileDir = new File(mContext.getFilesDir(), DEVICE_CONFIG_DEBUG_DIRECTORY);
       fileDir.mkdirs();
       File file = new File(fileDir, fileName);
-      OutputStreamWriter writer =
-          StaticUtilWrapper.getStreamWriter(new FileOutputStream(file));
-      if (versionName != null) {
-        // First line is version name.
-        writer.write(versionName + "\n");
+      try (OutputStreamWriter writer =
+          StaticUtilWrapper.getStreamWriter(new FileOutputStream(file))) {
+        if (versionName != null) {
+          // First line is version name.
+          writer.write(versionName + "\n");
+        }
+        writer.write(content);
       }
-      writer.write(content);
-      writer.close();
 
       String absPath = file.getCanonicalPath();
       BLog.d(TAG, "Wrote export content to %s", absPath);

@@ -11,8 +11,7 @@ import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigTelemetryLogge
 import javax.annotation.Nullable;
 
 /**
- * Holds one DeviceConfigClient per process. Every accessor except enableDebugCache is synchronized
- * on the class.
+ * Holds one DeviceConfigClient per process. Every accessor is synchronized on the class.
  */
 public final class DeviceConfigHolder {
   private static final String TAG = "DeviceConfigHolder";
@@ -135,10 +134,9 @@ public final class DeviceConfigHolder {
   }
 
   /**
-   * Not synchronized. Only the first cache is kept, and later ones are ignored until
-   * releaseInstance.
+   * Only the first cache is kept, and later ones are ignored until releaseInstance.
    */
-  public static void enableDebugCache(DebugCache debugCache) {
+  public static synchronized void enableDebugCache(DebugCache debugCache) {
     if (sDebugCache != null) {
       BLog.w(TAG, "Debug cache already enabled");
       return;

@@ -45,7 +45,7 @@ public class ExposureHandler {
             canLogMultipleExposures);
   }
 
-  public <Type> void sendExposureToService(
+  public synchronized <Type> void sendExposureToService(
       String paramName,
       @Nullable String loggingId,
       @Nullable Type value,

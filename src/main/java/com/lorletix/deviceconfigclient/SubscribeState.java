@@ -152,7 +152,9 @@ class SubscribeState {
    * Moves the state back to unsubscribed and drops all registered callbacks.
    */
   synchronized void reset() {
-    // mSubscribeSucceededCount is kept, so successes after a reset still count as re-subscribes.
+    // The success count starts again, so the callbacks that subscribe after a reset hear of the
+    // next success.
+    mSubscribeSucceededCount = 0;
     mSubscribeFailedCount = 0;
     mCallbacks.clear();
     mTemporaryCallbacksOnSuccess.clear();

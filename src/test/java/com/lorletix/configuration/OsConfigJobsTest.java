@@ -110,6 +110,11 @@ public class OsConfigJobsTest {
     assertTrue(Arrays.asList(success.getStringArray("osconfig_config_names")).contains("aosp_system_native"));
     assertTrue(Device.await(() -> Device.killedPackage() != null, 30_000));
     assertEquals(Device.app().getPackageName(), Device.killedPackage());
+    // The kill leaves this test's process running, so the service stops after its attempts.
+    assertTrue(Device.await(() -> !syncEvents("Failure").isEmpty(), 45_000));
+    assertTrue(syncEvents("Failure").get(0).getString("osconfig_message")
+        .startsWith("OsConfigKillService failed to kill the OsConfig process after 4 attempts"));
+    assertTrue(shadowOf(Device.STARTED_SERVICES.get(0)).isStoppedBySelf());
   }
 
   @Test

@@ -206,6 +206,23 @@ public class DeviceConfigClientJobsTest {
   }
 
   @Test
+  public void callbackSubscribingAfterResetHearsOfTheNextSuccess() {
+    SubscribeState state = new SubscribeState();
+    List<String> heard = new ArrayList<>();
+    for (String name : List.of("first", "second")) {
+      state.reset();
+      state.setSubscribeCalled(new DeviceConfigCallback() {
+        @Override
+        protected void onSuccess() {
+          heard.add(name);
+        }
+      });
+      state.getMainCallback().onSuccess();
+    }
+    assertEquals(List.of("first", "second"), heard);
+  }
+
+  @Test
   public void needleCheckAndChangeSafetyLoggingFindTheirParams() throws Exception {
     String needle = "mdcc_needle_check:";
     installService(needle + "boolean_1=true", needle + "boolean_1_false=false", needle + "long_1=1",

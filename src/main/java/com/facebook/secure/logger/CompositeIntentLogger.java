@@ -20,6 +20,10 @@ public final class CompositeIntentLogger extends IntentLoggerBase {
   // package private constructor
   CompositeIntentLogger() {}
 
+  public final void addIntentLogger(IntentLogger intentLogger) {
+    mIntentLoggers.add(intentLogger);
+  }
+
   @Override
   public final void logIntent(
       String eventId,

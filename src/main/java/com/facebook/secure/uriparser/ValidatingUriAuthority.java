@@ -26,7 +26,7 @@ public class ValidatingUriAuthority {
   final boolean mHasPercentEncoded;
 
   /**
-   * Leaves mHasPercentEncoded false. The IP-literal return without a port uses this constructor.
+   * Leaves mHasPercentEncoded false. The invalid-userinfo failure uses this constructor.
    */
   private ValidatingUriAuthority(
       @Nullable String userInfo, @Nullable String host, @Nullable String port) {
@@ -115,145 +115,158 @@ public class ValidatingUriAuthority {
             new ValidatingUriAuthority(userInfo, null, null, hasPercentEncoded));
       }
       host = hostAndPortStr.substring(0, hostEnd + 1);
-      if (TextUtils.isEmpty(host)) {
-        throw new IllegalArgumentException("IP literal cannot be empty");
-      }
-      // Iteration steps by the boundaries of the given iterator, and each step reads the code
-      // point at that boundary.
-      breakIterator.setText(host);
-      int end = host.length();
-      int cur = breakIterator.current();
-      if (cur >= end || cur == BreakIterator.DONE) {
-        throw new IllegalArgumentException("BreakIterator#current is past the end of string");
-      }
-      int cpCur = host.codePointAt(cur);
-      if (cpCur != '[') {
-        throw new IllegalArgumentException(
-            "Illegal character at start of literal " + new String(new int[] {cpCur}, 0, 1));
-      }
-      cur = breakIterator.next();
-      if (cur >= end || cur == BreakIterator.DONE) {
-        throw new IllegalArgumentException("No characters after opening bracket '['");
-      }
-      cpCur = host.codePointAt(cur);
-      if (cpCur == 'v' || cpCur == 'V') {
-        throw new IllegalArgumentException("IPFuture address types not supported");
-      }
-      // Parse IPV6 address
-      CharBuffer ipv4OctetBuffer = CharBuffer.allocate(4);
-      // Empties the buffer (position 0, limit 0). It holds only the current run of digits.
-      if (ipv4OctetBuffer.position(0) != null) {
-        Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
-      }
-      boolean seenDoubleColon = false;
-      int currentHexRunLen = 0;
-      int colonRunLen = 0;
-      int ipv4Octets = 0;
-      int uniqueHexPieces = 0;
-      boolean leadingColonsOk = true;
-      while (cur < end && cur != BreakIterator.DONE) {
+      try {
+        if (TextUtils.isEmpty(host)) {
+          throw new IllegalArgumentException("IP literal cannot be empty");
+        }
+        // Iteration steps by the boundaries of the given iterator, and each step reads the code
+        // point at that boundary.
+        breakIterator.setText(host);
+        int end = host.length();
+        int cur = breakIterator.current();
+        if (cur >= end || cur == BreakIterator.DONE) {
+          throw new IllegalArgumentException("BreakIterator#current is past the end of string");
+        }
+        int cpCur = host.codePointAt(cur);
+        if (cpCur != '[') {
+          throw new IllegalArgumentException(
+              "Illegal character at start of literal " + new String(new int[] {cpCur}, 0, 1));
+        }
+        cur = breakIterator.next();
+        if (cur >= end || cur == BreakIterator.DONE) {
+          throw new IllegalArgumentException("No characters after opening bracket '['");
+        }
         cpCur = host.codePointAt(cur);
-        if (RFC3986Utils.isHexDigit(cpCur)) {
-          if (currentHexRunLen == 0) {
-            uniqueHexPieces++;
-          }
-          currentHexRunLen++;
-          if (currentHexRunLen > 4) {
-            throw new IllegalArgumentException(
-                "Illegal length hex run >4 characters starting at string index "
-                    + (cur - currentHexRunLen));
-          }
-          // The limit grows with the run and the put is absolute, so the buffer always holds
-          // exactly the current run.
-          ipv4OctetBuffer.limit(currentHexRunLen);
-          ipv4OctetBuffer.put(currentHexRunLen - 1, (char) cpCur);
-          colonRunLen = 0;
-        } else if (cpCur == '.') {
-          // IPV4-in-IPV6 delimiter
-          throwIfInvalidIPV4Octet(ipv4OctetBuffer);
-          if (ipv4OctetBuffer.position(0) != null) {
-            Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
-          }
-          // The digits before the dot belong to the IPV4 part, not to a hex piece
-          if (currentHexRunLen > 0) {
-            // A run followed by '.' is an IPV4 octet. It was counted as a hex piece and is taken
-            // back out.
-            uniqueHexPieces--;
-          }
-          ipv4Octets++;
-          currentHexRunLen = 0;
-        } else if (cpCur == ':') {
-          colonRunLen++;
-          if (colonRunLen == 2) {
-            if (seenDoubleColon) {
-              throw new IllegalArgumentException(
-                  "Second double colon run detected at string index " + (cur - 2));
+        if (cpCur == 'v' || cpCur == 'V') {
+          throw new IllegalArgumentException("IPFuture address types not supported");
+        }
+        // Parse IPV6 address
+        CharBuffer ipv4OctetBuffer = CharBuffer.allocate(4);
+        // Empties the buffer (position 0, limit 0). It holds only the current run of digits.
+        if (ipv4OctetBuffer.position(0) != null) {
+          Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
+        }
+        boolean seenDoubleColon = false;
+        int currentHexRunLen = 0;
+        int colonRunLen = 0;
+        int ipv4Octets = 0;
+        int uniqueHexPieces = 0;
+        boolean leadingColonsOk = true;
+        while (cur < end && cur != BreakIterator.DONE) {
+          cpCur = host.codePointAt(cur);
+          if (RFC3986Utils.isHexDigit(cpCur)) {
+            if (currentHexRunLen == 0) {
+              uniqueHexPieces++;
             }
-            seenDoubleColon = true;
-          } else if (colonRunLen > 2) {
-            throw new IllegalArgumentException(
-                "Illegal length colon run starting at string index " + (cur - colonRunLen));
-          } else if (!leadingColonsOk && currentHexRunLen == 0) {
-            throw new IllegalArgumentException(
-                "Missing hex digit before colon at string index " + cur);
-          }
-          // Once a '.' has been seen, no further colon may appear.
-          if (ipv4Octets > 0) {
-            throw new IllegalArgumentException(
-                "IPV4 address is only valid at the end of an IPV6 address string");
-          }
-          currentHexRunLen = 0;
-        } else if (cpCur == ']') {
-          // The final octet is checked here, since no '.' follows it.
-          if (ipv4Octets > 0) {
+            currentHexRunLen++;
+            if (currentHexRunLen > 4) {
+              throw new IllegalArgumentException(
+                  "Illegal length hex run >4 characters starting at string index "
+                      + (cur - currentHexRunLen));
+            }
+            // The limit grows with the run and the put is absolute, so the buffer always holds
+            // exactly the current run.
+            ipv4OctetBuffer.limit(currentHexRunLen);
+            ipv4OctetBuffer.put(currentHexRunLen - 1, (char) cpCur);
+            colonRunLen = 0;
+          } else if (cpCur == '.') {
+            // IPV4-in-IPV6 delimiter
             throwIfInvalidIPV4Octet(ipv4OctetBuffer);
+            if (ipv4OctetBuffer.position(0) != null) {
+              Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
+            }
+            // The digits before the dot belong to the IPV4 part, not to a hex piece
             if (currentHexRunLen > 0) {
+              // A run followed by '.' is an IPV4 octet. It was counted as a hex piece and is taken
+              // back out.
               uniqueHexPieces--;
             }
             ipv4Octets++;
-            if (ipv4Octets == 4) {
-              uniqueHexPieces += 2;
+            currentHexRunLen = 0;
+          } else if (cpCur == ':') {
+            colonRunLen++;
+            if (colonRunLen == 2) {
+              if (seenDoubleColon) {
+                throw new IllegalArgumentException(
+                    "Second double colon run detected at string index " + (cur - 2));
+              }
+              seenDoubleColon = true;
+            } else if (colonRunLen > 2) {
+              throw new IllegalArgumentException(
+                  "Illegal length colon run starting at string index " + (cur - colonRunLen));
+            } else if (!leadingColonsOk && currentHexRunLen == 0) {
+              throw new IllegalArgumentException(
+                  "Missing hex digit before colon at string index " + cur);
             }
+            // Once a '.' has been seen, no further colon may appear.
+            if (ipv4Octets > 0) {
+              throw new IllegalArgumentException(
+                  "IPV4 address is only valid at the end of an IPV6 address string");
+            }
+            if (ipv4OctetBuffer.position(0) != null) {
+              Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
+            }
+            currentHexRunLen = 0;
+          } else if (cpCur == ']') {
+            // The final octet is checked here, since no '.' follows it.
+            if (ipv4Octets > 0) {
+              throwIfInvalidIPV4Octet(ipv4OctetBuffer);
+              if (currentHexRunLen > 0) {
+                uniqueHexPieces--;
+              }
+              ipv4Octets++;
+              if (ipv4Octets == 4) {
+                uniqueHexPieces += 2;
+              } else {
+                throw new IllegalArgumentException(
+                    "IPV6 address with IPV4 ending must specify exactly 4 IPV4 octets, found "
+                        + ipv4Octets
+                        + " octets");
+              }
+            }
+            break;
+          } else {
+            throw new IllegalArgumentException(
+                "Illegal character " + new String(new int[] {cpCur}, 0, 1) + " at string index " + cur);
           }
-          break;
-        } else {
-          throw new IllegalArgumentException(
-              "Illegal character " + new String(new int[] {cpCur}, 0, 1) + " at string index " + cur);
+
+          // A zero elision stands for at least one piece
+          if (seenDoubleColon && uniqueHexPieces > 7 || uniqueHexPieces > 8) {
+            throw new IllegalArgumentException("IPV6 must have 8 or fewer pieces");
+          } else if (ipv4Octets > 4) {
+            throw new IllegalArgumentException(
+                "IPV4 address at the end of IPV6 address must have at most 4 octets");
+          }
+          cur = breakIterator.next();
+          // Only the first character after the opening bracket may start a colon run without a hex digit
+          leadingColonsOk = false;
         }
 
-        // A zero elision stands for at least one piece
-        if (seenDoubleColon && uniqueHexPieces > 7 || uniqueHexPieces > 8) {
-          throw new IllegalArgumentException("IPV6 must have 8 or fewer pieces");
-        } else if (ipv4Octets > 4) {
+        if (seenDoubleColon) {
+          if (colonRunLen != 2 && uniqueHexPieces <= 0) {
+            throw new IllegalArgumentException(
+                "IPV6 address with zero elision must have at least one non-zero piece");
+          } else if (uniqueHexPieces > 7) {
+            throw new IllegalArgumentException("IPV6 must have 8 or fewer pieces");
+          }
+        } else if (uniqueHexPieces != 8) {
+          // Without elision, the address needs exactly 8 pieces, counting a 4-octet IPV4 tail as 2.
+          if (colonRunLen == 1) {
+            throw new IllegalArgumentException("IPV6 must not end with a single colon");
+          } else if (ipv4Octets != 4) {
+            throw new IllegalArgumentException(
+                "IPV6 address with IPV4 ending must specify exactly 4 IPV4 octets, found "
+                    + ipv4Octets
+                    + " octets");
+          }
           throw new IllegalArgumentException(
-              "IPV4 address at the end of IPV6 address must have at most 4 octets");
+              "IPV6 without zero elision must have have exactly 8 pieces, found "
+                  + uniqueHexPieces
+                  + " pieces");
         }
-        cur = breakIterator.next();
-        // Only the first character after the opening bracket may start a colon run without a hex digit
-        leadingColonsOk = false;
-      }
-
-      if (seenDoubleColon) {
-        if (colonRunLen != 2 && uniqueHexPieces <= 0) {
-          throw new IllegalArgumentException(
-              "IPV6 address with zero elision must have at least one non-zero piece");
-        } else if (uniqueHexPieces > 7) {
-          throw new IllegalArgumentException("IPV6 must have 8 or fewer pieces");
-        }
-      } else if (uniqueHexPieces != 8) {
-        // Without elision, the address needs exactly 8 pieces, counting a 4-octet IPV4 tail as 2.
-        if (colonRunLen == 1) {
-          throw new IllegalArgumentException("IPV6 must not end with a single colon");
-        } else if (ipv4Octets != 4) {
-          throw new IllegalArgumentException(
-              "IPV6 address with IPV4 ending must specify exactly 4 IPV4 octets, found "
-                  + ipv4Octets
-                  + " octets");
-        }
-        throw new IllegalArgumentException(
-            "IPV6 without zero elision must have have exactly 8 pieces, found "
-                + uniqueHexPieces
-                + " pieces");
+      } catch (IllegalArgumentException e) {
+        throw new ValidatingUriAuthorityException(
+            "Invalid IP literal", e, new ValidatingUriAuthority(userInfo, host, null, hasPercentEncoded));
       }
       // Only ":port" may follow the literal's first ']'.
       if (hostAndPortStr.indexOf(']') != hostEnd
@@ -263,9 +276,9 @@ public class ValidatingUriAuthority {
       }
       // "[::1]" (length 5, hostEnd 4) returns here with no port. "[::1]:80" (length 8) goes on to
       // port parsing.
-      if (hostEnd + 1 >= (hostAndPortStr.length() - 1)) {
+      if (hostEnd + 1 >= hostAndPortStr.length()) {
         // Handle literal that has no port and ends at the closing bracket
-        return new ValidatingUriAuthority(userInfo, host, null);
+        return new ValidatingUriAuthority(userInfo, host, null, hasPercentEncoded);
       }
     }
 

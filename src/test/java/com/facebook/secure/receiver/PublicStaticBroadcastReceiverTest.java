@@ -10,13 +10,10 @@ import android.content.Intent;
 
 import com.facebook.secure.intent.BaseIntentScope;
 import com.facebook.secure.intent.LaunchEnforcement;
-import com.facebook.secure.logger.CompositeIntentLogger;
 import com.facebook.secure.logger.FailOpenProviderHelper;
-import com.facebook.secure.logger.IntentLogger;
 import com.facebook.secure.logger.IntentLoggerHelper;
 import com.facebook.secure.logger.LocalReporter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PublicStaticBroadcastReceiverTest {
   private final Context mContext = RuntimeEnvironment.getApplication();
   private final List<String> mLogged = new ArrayList<>();
-  private List<IntentLogger> mLoggers;
+  private static List<String> sLogged;
+  private static boolean sLoggerAdded;
 
   static final class RecordingReceiver extends PublicStaticBroadcastReceiver {
     Intent mReceived;
@@ -63,20 +61,19 @@ public class PublicStaticBroadcastReceiverTest {
   }
 
   @Before
-  @SuppressWarnings("unchecked")
-  public void addLogger() throws Exception {
-    // CompositeIntentLogger offers no way to add a logger, so the test reaches its list.
-    Field field = CompositeIntentLogger.class.getDeclaredField("mIntentLoggers");
-    field.setAccessible(true);
-    mLoggers = (List<IntentLogger>) field.get(IntentLoggerHelper.logger);
-    mLoggers.add(
-        (name, packageName, status, intent) ->
-            mLogged.add(name + " " + packageName + " " + status + " " + intent.getAction()));
+  public void addLogger() {
+    sLogged = mLogged;
+    if (!sLoggerAdded) {
+      // The shared composite keeps its loggers, so one is added for all the tests.
+      IntentLoggerHelper.logger.addIntentLogger(
+          (name, packageName, status, intent) ->
+              sLogged.add(name + " " + packageName + " " + status + " " + intent.getAction()));
+      sLoggerAdded = true;
+    }
   }
 
   @After
   public void reset() {
-    mLoggers.clear();
     FailOpenProviderHelper.provider = null;
   }
 

@@ -35,6 +35,7 @@ public class ValidatingUriAuthorityTest {
     assertEquals("443", withPort.mPort);
     assertNull(parse("[::1]").mPort);
     assertEquals("[::ffff:192.0.2.1]", parse("[::ffff:192.0.2.1]").mHost);
+    assertTrue(parse("us%41r@[::1]").mHasPercentEncoded);
   }
 
   @Test
@@ -42,7 +43,8 @@ public class ValidatingUriAuthorityTest {
     for (String authority :
         new String[] {
           "exa mple.com", "host:80x", "host:-1", "host:", ":80", "user@", "us^er@host",
-          "user%4@host", "user%zz@host", "[::1]x", "[::1]xx:80", "[::1]:8:0", "[::1]x]"
+          "user%4@host", "user%zz@host", "[::1]x", "[::1]xx:80", "[::1]:8:0", "[::1]x]",
+          "[::1]:"
         }) {
       assertThrows(authority, ValidatingUriAuthorityException.class, () -> parse(authority));
     }
@@ -51,8 +53,11 @@ public class ValidatingUriAuthorityTest {
   @Test
   public void refusesInvalidIpv6Literals() {
     for (String authority :
-        new String[] {"[1:2:3:4:5:6::1.2.3.4]", "[1::2::3]", "[12345::1]", "[1:2:3]", "[::256.0.0.1]"}) {
-      assertThrows(authority, IllegalArgumentException.class, () -> parse(authority));
+        new String[] {
+          "[1:2:3:4:5:6::1.2.3.4]", "[1::2::3]", "[12345::1]", "[1:2:3]", "[::256.0.0.1]",
+          "[1::1.2.3.4.5]", "[1::1.2]", "[::1:.2.3.4]"
+        }) {
+      assertThrows(authority, ValidatingUriAuthorityException.class, () -> parse(authority));
     }
   }
 }

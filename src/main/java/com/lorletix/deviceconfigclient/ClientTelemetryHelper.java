@@ -2,7 +2,6 @@ package com.lorletix.deviceconfigclient;
 
 import android.content.Context;
 
-import com.facebook.debug.log.BLog;
 import com.facebook.infer.annotation.Nullsafe;
 import com.facebook.mobileconfigservice.client.base.MobileConfigValueInfo;
 import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigClientEvent;
@@ -12,9 +11,6 @@ import com.lorletix.deviceconfigclient.shared.logging.ValueType;
 
 import javax.annotation.Nullable;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Telemetry of values handed to the client's callers: the first return of each value
  * (GET_NEW_VALUE) and a fetched value that differs from the one already returned
@@ -22,8 +18,6 @@ import org.json.JSONObject;
  */
 @Nullsafe(Nullsafe.Mode.LOCAL)
 class ClientTelemetryHelper {
-  private static final String TAG = "ClientTelemetryHelper";
-
   static <T> void logGetNewValue(
       Context context,
       ValueType valueType,
@@ -68,18 +62,13 @@ class ClientTelemetryHelper {
       MDCGetPolicy policy) {
     DeviceConfigClientEvent event = newGetNewValueEvent(context, valueType, paramName);
     if (event.shouldLog()) {
-      JSONObject details = new JSONObject();
-      try {
-        details
-            .put("policy_mode", policy.getMode().toString())
-            .put("policy_timeout_ms", policy.getTimeoutInMs())
-            .put("completion_latency", completionDurationMs)
-            .put("completion_latency_micros", completionDurationMicros);
-      } catch (JSONException e) {
-        BLog.e(TAG, e, "Cannot build the details of %s", paramName);
-      }
       setValue(event, value, sessionless, durationMs, durationMicros)
-          .setDebugOnlyJson(details)
+          .setDebugOnlyJson(
+              DeviceConfigTelemetryLogger.details(
+                  "policy_mode", policy.getMode().toString(),
+                  "policy_timeout_ms", policy.getTimeoutInMs(),
+                  "completion_latency", completionDurationMs,
+                  "completion_latency_micros", completionDurationMicros))
           .log();
     }
   }

@@ -18,6 +18,7 @@ import com.facebook.secure.receiver.BroadcastReceiverLike;
 import com.facebook.secure.receiver.PublicStaticBroadcastReceiver;
 import com.lorletix.deviceconfigclient.shared.StorageInternalRepresentation;
 import com.lorletix.deviceconfigclient.shared.StorageParam;
+import com.lorletix.deviceconfigclient.shared.StorageValidationUtil;
 import com.lorletix.deviceconfigclient.shared.ValuePropagationMechanism;
 import com.lorletix.deviceconfigclient.shared.logging.DeviceConfigTelemetryLogger;
 
@@ -281,19 +282,10 @@ public class DeviceConfigClientReceiver extends PublicStaticBroadcastReceiver {
       case DEFAULT__SERVER_RETURNED_NULL:
       case DEFAULT__SERVER_RETURNED_NULL_EMPTY_UNIT_ID:
         return StorageParamAction.ADD_WITH_SCHEMA_DEFAULT_MARKER;
-      case DEFAULT__ACCESSED_BEFORE_MC_INIT:
-      case DEFAULT__NO_DATA_ON_DISK:
-      case DEFAULT__ACCESSED_AFTER_MC_DISPOSE:
-      case DEFAULT__MISSING_SERVER_VALUE:
-      case DEFAULT__INVALID_CONFIG_PARAM_NAME:
-      case DEFAULT__SERVICE_NOT_FOUND:
-      case DEFAULT__MISMATCH_UNIT_TYPE:
-      case DEFAULT__MISMATCH_PARAM_TYPE:
-      case DEFAULT__MISMATCH_UNIVERSE_TYPE:
-      case DEFAULT__MISMATCH_STABLE_ID:
-        return StorageParamAction.SKIP;
       default:
-        return StorageParamAction.ADD;
+        return StorageValidationUtil.shouldUpdateDeviceConfigCache(param.getMobileConfigValueSource())
+            ? StorageParamAction.ADD
+            : StorageParamAction.SKIP;
     }
   }
 

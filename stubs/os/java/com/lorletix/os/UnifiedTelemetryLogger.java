@@ -5,14 +5,13 @@
 package com.lorletix.os;
 
 import android.content.Context;
-import android.os.PersistableBundle;
 import android.util.Log;
 
+import horizonos.os.telemetry.TelemetryManager;
+
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 
 public final class UnifiedTelemetryLogger {
 
@@ -36,17 +35,7 @@ public final class UnifiedTelemetryLogger {
     }
     String name = event.getName() != null ? event.getName() : event.getCategory();
     Log.i(TAG, "event " + name + (immediately ? " (immediately): " : ": ")
-        + describe(event.getExtras()));
+        + TelemetryManager.describe(event.getExtras()));
     REPORTED_EVENTS.add(event);
-  }
-
-  private static String describe(PersistableBundle extras) {
-    StringBuilder fields = new StringBuilder("{");
-    for (String key : new TreeSet<>(extras.keySet())) {
-      String value = Arrays.deepToString(new Object[] {extras.get(key)});
-      fields.append(fields.length() > 1 ? ", " : "").append(key).append('=')
-          .append(value, 1, value.length() - 1);
-    }
-    return fields.append('}').toString();
   }
 }

@@ -41,7 +41,8 @@ public final class TelemetryManager {
     return 0;
   }
 
-  private static String describe(PersistableBundle extras) {
+  /** The extras as {key=value, ...}, keys sorted; UnifiedTelemetryLogger logs its events so too. */
+  public static String describe(PersistableBundle extras) {
     StringBuilder fields = new StringBuilder("{");
     for (String key : new TreeSet<>(extras.keySet())) {
       String value = Arrays.deepToString(new Object[] {extras.get(key)});

@@ -8,8 +8,8 @@ import com.facebook.mobileconfig.factory.MobileConfigValueSource;
 public class StorageValidationUtil {
 
   /**
-   * False for the DEFAULT__* sources that carry no usable value, the same set that a service push
-   * drops. The DEFAULT__SERVER_RETURNED_NULL pair means "use the schema default", which is what a
+   * False for the DEFAULT__* sources that carry no usable value, which a service push drops too
+   * (DeviceConfigClientReceiver). The DEFAULT__SERVER_RETURNED_NULL pair means "use the schema default", which is what a
    * fetch then returns, so it passes like SERVER, MCS_CLIENT_OVERRIDE and UNKNOWN.
    */
   public static boolean shouldUpdateDeviceConfigCache(MobileConfigValueSource valueSource) {

@@ -659,7 +659,7 @@ public final class DeviceConfigTelemetryLogger {
   }
 
   /** Builds the debug_only JSON from key/value pairs; null values are left out. */
-  private static JSONObject details(Object... keysAndValues) {
+  public static JSONObject details(Object... keysAndValues) {
     JSONObject json = new JSONObject();
     try {
       for (int i = 0; i < keysAndValues.length; i += 2) {

@@ -28,44 +28,44 @@ public abstract class AbstractLoggingDelegate implements LoggingDelegate {
   }
 
   @Override
-  public final void v(String s1, String s2) {
+  public final void v(String tag, String msg) {
     // Forwarding never consults the minimum level; filtering is left to callers through
     // isLoggable.
-    Log.v(s1, s2);
+    Log.v(tag, msg);
   }
 
   @Override
-  public final void d(String s1, String s2) {
-    Log.d(s1, s2);
+  public final void d(String tag, String msg) {
+    Log.d(tag, msg);
   }
 
   @Override
-  public final void d(String s1, String s2, Throwable t) {
-    Log.d(s1, s2, t);
+  public final void d(String tag, String msg, Throwable t) {
+    Log.d(tag, msg, t);
   }
 
   @Override
-  public final void i(String s1, String s2) {
-    Log.i(s1, s2);
+  public final void i(String tag, String msg) {
+    Log.i(tag, msg);
   }
 
   @Override
-  public final void w(String s1, String s2) {
-    Log.w(s1, s2);
+  public final void w(String tag, String msg) {
+    Log.w(tag, msg);
   }
 
   @Override
-  public final void w(String s1, String s2, Throwable t) {
-    Log.w(s1, s2, t);
+  public final void w(String tag, String msg, Throwable t) {
+    Log.w(tag, msg, t);
   }
 
   @Override
-  public final void e(String s1, String s2) {
-    Log.e(s1, s2);
+  public final void e(String tag, String msg) {
+    Log.e(tag, msg);
   }
 
   @Override
-  public final void e(String s1, String s2, Throwable t) {
-    Log.e(s1, s2, t);
+  public final void e(String tag, String msg, Throwable t) {
+    Log.e(tag, msg, t);
   }
 }

@@ -13,13 +13,13 @@ public final class DefaultLoggingDelegate extends AbstractLoggingDelegate {
   protected DefaultLoggingDelegate() {}
 
   @Override
-  public final void wtf(String s1, String s2) {
+  public final void wtf(String tag, String msg) {
     // Sent to Log.e instead of Log.wtf, so wtf messages never reach the platform's wtf handling.
-    Log.e(s1, s2);
+    Log.e(tag, msg);
   }
 
   @Override
-  public final void wtf(String s1, String s2, Throwable t) {
-    Log.e(s1, s2, t);
+  public final void wtf(String tag, String msg, Throwable t) {
+    Log.e(tag, msg, t);
   }
 }

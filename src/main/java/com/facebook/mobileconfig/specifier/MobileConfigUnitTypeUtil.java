@@ -7,10 +7,10 @@ public final class MobileConfigUnitTypeUtil {
   /**
    * True for any value up to 2, negatives included; false above 2.
    */
-  public static boolean ifUnitTypeMatch(int i) {
-    if (i <= 2) {
+  public static boolean ifUnitTypeMatch(int unitType) {
+    if (unitType <= 2) {
       return true;
     }
-    return i == 0;
+    return unitType == 0;
   }
 }

@@ -26,30 +26,30 @@ public final class CompositeIntentLogger extends IntentLoggerBase {
 
   @Override
   public final void logIntent(
-      String eventId,
-      @Nullable String eventType,
+      String intentName,
+      @Nullable String packageName,
       @Nullable @IntentLogger.Status String status,
-      @Nullable Intent obj) {
+      @Nullable Intent intent) {
     // iterate over loggers and call each one
 
     for (IntentLogger logger : mIntentLoggers) {
       // Loggers run in list order; an exception from one stops the ones after it.
-      logger.logIntent(eventId, eventType, status, obj);
+      logger.logIntent(intentName, packageName, status, intent);
     }
   }
 
   @Override
   public final void logIntent(
-      String eventId,
-      @Nullable String eventType,
+      String intentName,
+      @Nullable String packageName,
       @Nullable @IntentLogger.Status String status,
-      @Nullable Intent obj,
-      @Nullable String action) {
+      @Nullable Intent intent,
+      @Nullable String packageNameUnchecked) {
     // iterate over loggers and call each one
 
     for (IntentLogger logger : mIntentLoggers) {
       // Forwards the fifth argument so loggers overriding the five-argument form receive it.
-      logger.logIntent(eventId, eventType, status, obj, action);
+      logger.logIntent(intentName, packageName, status, intent, packageNameUnchecked);
     }
   }
 }

@@ -13,11 +13,11 @@ public abstract class IntentLoggerBase implements IntentLogger {
    */
   @Override
   public void logIntent(
-      String eventId,
-      @Nullable String eventType,
+      String intentName,
+      @Nullable String packageName,
       @Nullable @Status String status,
-      @Nullable Intent obj,
-      @Nullable String action) {
-    logIntent(eventId, eventType, status, obj);
+      @Nullable Intent intent,
+      @Nullable String packageNameUnchecked) {
+    logIntent(intentName, packageName, status, intent);
   }
 }

@@ -327,9 +327,9 @@ public final class SensitiveDataSanitizer implements DataSanitizer {
           if (keepTypesSize == 0) {
             continue;
           }
-          Pattern matcher = keep.get(token++);
+          Pattern pattern = keep.get(token++);
           // A null pattern or a failed full match moves on to the next rule.
-          if (matcher == null || name == null || !matcher.matcher(name).matches()) {
+          if (pattern == null || name == null || !pattern.matcher(name).matches()) {
             continue;
           }
 
@@ -337,8 +337,8 @@ public final class SensitiveDataSanitizer implements DataSanitizer {
             continue;
           }
 
-          matcher = keep.get(token++);
-          if (matcher == null || valueType == null || !matcher.matcher(valueType).matches()) {
+          pattern = keep.get(token++);
+          if (pattern == null || valueType == null || !pattern.matcher(valueType).matches()) {
             continue;
           }
 
@@ -346,12 +346,12 @@ public final class SensitiveDataSanitizer implements DataSanitizer {
             continue;
           }
 
-          matcher = keep.get(token);
-          if (matcher == null) {
+          pattern = keep.get(token);
+          if (pattern == null) {
             continue;
           } else {
-            String valueTypeMatched = value == null ? "" : value.toString();
-            Matcher valueMatcher = matcher.matcher(valueTypeMatched);
+            String valueString = value == null ? "" : value.toString();
+            Matcher valueMatcher = pattern.matcher(valueString);
             if (valueMatcher.matches()) {
               // Groups are joined with ';'. For example, "([a-z]+)-(\d+)" on "abc-123" keeps
               // "abc;123", and no groups keeps the whole value.

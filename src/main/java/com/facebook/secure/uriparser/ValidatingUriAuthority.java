@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.facebook.infer.annotation.Nullsafe;
 
-import java.nio.Buffer;
 import java.nio.CharBuffer;
 import java.text.BreakIterator;
 
@@ -143,9 +142,7 @@ public class ValidatingUriAuthority {
         // Parse IPV6 address
         CharBuffer ipv4OctetBuffer = CharBuffer.allocate(4);
         // Empties the buffer (position 0, limit 0). It holds only the current run of digits.
-        if (ipv4OctetBuffer.position(0) != null) {
-          Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
-        }
+        ipv4OctetBuffer.position(0).limit(0);
         boolean seenDoubleColon = false;
         int currentHexRunLen = 0;
         int colonRunLen = 0;
@@ -172,9 +169,7 @@ public class ValidatingUriAuthority {
           } else if (cpCur == '.') {
             // IPV4-in-IPV6 delimiter
             throwIfInvalidIPV4Octet(ipv4OctetBuffer);
-            if (ipv4OctetBuffer.position(0) != null) {
-              Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
-            }
+            ipv4OctetBuffer.position(0).limit(0);
             // The digits before the dot belong to the IPV4 part, not to a hex piece
             if (currentHexRunLen > 0) {
               // A run followed by '.' is an IPV4 octet. It was counted as a hex piece and is taken
@@ -203,9 +198,7 @@ public class ValidatingUriAuthority {
               throw new IllegalArgumentException(
                   "IPV4 address is only valid at the end of an IPV6 address string");
             }
-            if (ipv4OctetBuffer.position(0) != null) {
-              Buffer unusedOk = ipv4OctetBuffer.position(0).limit(0);
-            }
+            ipv4OctetBuffer.position(0).limit(0);
             currentHexRunLen = 0;
           } else if (cpCur == ']') {
             // The final octet is checked here, since no '.' follows it.

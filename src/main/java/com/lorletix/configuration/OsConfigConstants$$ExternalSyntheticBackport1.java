@@ -1,4 +1,0 @@
-package com.lorletix.configuration;
-
-public final class OsConfigConstants$$ExternalSyntheticBackport1 {
-}

@@ -103,15 +103,15 @@ public class OsConfigBroadcastReceiver extends BroadcastReceiver {
       case "vros.provider.deviceconfig.action.EXPOSURE_START":
         {
           final String namespace = intent.getStringExtra("vros.provider.deviceconfig.extra.PROPERTY_NAMESPACE");
-          final String names = intent.getStringExtra("vros.provider.deviceconfig.extra.PROPERTY_NAME");
+          final String name = intent.getStringExtra("vros.provider.deviceconfig.extra.PROPERTY_NAME");
           final String loggingId = intent.getStringExtra("vros.provider.deviceconfig.extra.PROPERTY_LOGGINGID");
 
-          if (namespace != null && names != null && loggingId != null) {
+          if (namespace != null && name != null && loggingId != null) {
             final OsConfigExposureReporter exposureReporter = new OsConfigExposureReporter(context);
-            exposureReporter.reportExposure(namespace + ":" + names, loggingId);
+            exposureReporter.reportExposure(namespace + ":" + name, loggingId);
           } else {
             // A missing value is logged for further investigation
-            BLog.w("OsConfigBroadcastReceiver", "Reporting exposure for %s:%s (with logging id %s) is not possible (got null value)", namespace, names, loggingId);
+            BLog.w("OsConfigBroadcastReceiver", "Reporting exposure for %s:%s (with logging id %s) is not possible (got null value)", namespace, name, loggingId);
           }
 
           break;
@@ -154,8 +154,7 @@ public class OsConfigBroadcastReceiver extends BroadcastReceiver {
             {
                 BLog.i("OsConfigBroadcastReceiver", "Received MDC emergency reboot action");
 
-                final long EMERGENCY_REBOOT_TIME_DEFAULT = SystemClock.elapsedRealtime();
-                long emergencyRebootTime = EMERGENCY_REBOOT_TIME_DEFAULT;
+                long emergencyRebootTime = SystemClock.elapsedRealtime();
                 String rebootReason = "emergency_reboot";
 
                 try {

@@ -134,7 +134,7 @@ public class OsConfigWorker extends Worker {
 
     try {
       // Callback that applies every param change right away
-      DeviceConfigCallback emptyCallback =
+      DeviceConfigCallback updateNowCallback =
           new DeviceConfigCallback() {
             @Override
             public ParamChangedResult onParamChanged(String key, Object oldValue, Object newValue) {
@@ -142,7 +142,7 @@ public class OsConfigWorker extends Worker {
             }
           };
       final DeviceConfigClient client =
-          DeviceConfigHolder.getInstance(mContext, emptyCallback);
+          DeviceConfigHolder.getInstance(mContext, updateNowCallback);
 
       // Apply the freshness sampling rate during the sync process
       try {
@@ -162,14 +162,12 @@ public class OsConfigWorker extends Worker {
           client.getFullStorageCacheUpdateSignal()
               .get(MDC_FETCH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
       long mdcFetchEndTime = System.currentTimeMillis();
-      // Worked example: start 1000, fetch end 4000, write end 4500 gives fetch 3000, write 500 and
-      // total 3500 ms.
       mSession.mMdcFetchDurationMs = mdcFetchEndTime - startTime;
 
       if (success != null && success.booleanValue()) {
-        OsConfigWriter controller = new OsConfigWriter(mContext, client);
+        OsConfigWriter writer = new OsConfigWriter(mContext, client);
         List<NamespaceSyncInfo> namespaceSyncInfoList =
-            controller.doFullMdcToAdcSync(mSession.mSessionStartBy);
+            writer.doFullMdcToAdcSync(mSession.mSessionStartBy);
         long adcWriteEndTime = System.currentTimeMillis();
         mSession.mAdcWriteDurationMs = adcWriteEndTime - mdcFetchEndTime;
         mSession.mTotalDurationMs = adcWriteEndTime - startTime;

@@ -67,9 +67,8 @@ final class OsConfigWriter {
     try {
       DeviceConfig.Properties properties = DeviceConfig.getProperties(namespace);
       Set<String> paramNames = properties.getKeyset();
-      String name = namespace;
       DeviceConfig.Properties.Builder overridingBuilder =
-          new DeviceConfig.Properties.Builder(name);
+          new DeviceConfig.Properties.Builder(namespace);
 
       // DeviceConfig.setProperties replaces the whole namespace. Copying every current key here
       // keeps the values MDC does not supply.
@@ -106,23 +105,23 @@ final class OsConfigWriter {
    * separately. A failure in one namespace does not stop the others.
    */
   final List<NamespaceSyncInfo> doFullMdcToAdcSync(@NonNull String reason) {
-    List<NamespaceSyncInfo> muxInfo = new ArrayList<>();
+    List<NamespaceSyncInfo> namespaceSyncInfoList = new ArrayList<>();
 
     // Sync Hz namespaces to ADC.
 
     for (String namespace : mHzOsNamespaces) {
       NamespaceSyncInfo nsInfo = syncNamespaceMdcToAdc(namespace, false, reason);
-      muxInfo.add(nsInfo);
+      namespaceSyncInfoList.add(nsInfo);
     }
 
     // Sync Android AOSP namespaces to ADC.
 
     for (String namespace : mAndroidNamespaces) {
       NamespaceSyncInfo nsInfo = syncNamespaceMdcToAdc(namespace, true, reason);
-      muxInfo.add(nsInfo);
+      namespaceSyncInfoList.add(nsInfo);
     }
 
-    return muxInfo;
+    return namespaceSyncInfoList;
   }
 
   private NamespaceSyncInfo syncNamespaceMdcToAdc(

@@ -31,9 +31,9 @@ public final class OssdkAnalyticsEvent implements AnalyticsEvent {
     }
 
     @Override
-    public final <T> AnalyticsEvent setExtra(String str, T t) {
+    public final <T> AnalyticsEvent setExtra(String extra, T value) {
         // Returns this so calls can be chained. The value is stored on the wrapped platform event.
-        mAnalyticsEvent.setExtra(str, t);
+        mAnalyticsEvent.setExtra(extra, value);
         return this;
     }
 }

@@ -72,14 +72,16 @@ public class ConfigStorageCacheV2 {
     @Nullable private final Integer mValuePropagationMechanismIndex;
 
     SerializationVersion(
-        final String code, final int expectedNumFields, final boolean hasValueIndex) {
+        final String code,
+        final int expectedNumFields,
+        final boolean hasValuePropagationMechanismIndex) {
       mCode = code;
       mExpectedNumFields = expectedNumFields;
       // The value is always the last field. Because lines are split with a limit, commas inside
       // the value survive; for V2, 6 fields put the value at index 5.
       mValueIndex = expectedNumFields - 1;
       // Only V2 stores a propagation mechanism; V1 lines read it as UNKNOWN.
-      mValuePropagationMechanismIndex = hasValueIndex ? 4 : null;
+      mValuePropagationMechanismIndex = hasValuePropagationMechanismIndex ? 4 : null;
     }
 
     static {
@@ -305,12 +307,10 @@ public class ConfigStorageCacheV2 {
 
     // Save the string that we built up to the Cache file
     try {
-      final String content = outputBuilder.toString();
-
       writeCacheFile(
           context,
           new File(context.getFilesDir(), CACHE_FILE_NAME),
-          content,
+          outputBuilder.toString(),
           cacheWriteSource,
           blockFutureWrites);
     } catch (Exception e) {
@@ -338,7 +338,7 @@ public class ConfigStorageCacheV2 {
         out.appendCodePoint(ch);
         i += 1;
       } else {
-        if ((char) ch == '\\') {
+        if (ch == '\\') {
           if (i + 1 < sz) {
             i += 1;
             ch = text.codePointAt(i);
@@ -347,7 +347,7 @@ public class ConfigStorageCacheV2 {
               out.appendCodePoint(ch);
               i += 1;
             } else {
-              switch ((char) ch) {
+              switch (ch) {
                 case '\\':
                   out.append('\\');
                   break;

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public class DeviceConfigClient {
 
@@ -209,10 +209,10 @@ public class DeviceConfigClient {
         mDeviceConfigClientDebugHelper = new DeviceConfigClientDebugHelper(mAppContext, mMemoryState);
 
         UpdatedValueConsumers updatedValueConsumers = new UpdatedValueConsumers(
-            (TriConsumer<String, ValueLoggingIdPair<Boolean>, Boolean>) (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerBooleans),
-            (TriConsumer<String, ValueLoggingIdPair<Double>, Boolean>) (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerDoubles),
-            (TriConsumer<String, ValueLoggingIdPair<Long>, Boolean>) (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerLongs),
-            (TriConsumer<String, ValueLoggingIdPair<String>, Boolean>) (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerStrings)
+            (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerBooleans),
+            (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerDoubles),
+            (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerLongs),
+            (paramName, v, isSessionless) -> updateIncompleteGetServerRequests(paramName, v, isSessionless, mIncompleteGetServerStrings)
         );
 
         // MobileConfig param types: 1 = boolean, 2 = long, 3 = string, 4 = double
@@ -827,8 +827,7 @@ public class DeviceConfigClient {
      * Write the MemoryState to the storage cache.
      */
     public void debugOnlyWriteMemoryCacheToStorage() {
-        // Version 1 matches the current CLIENT_VERSION, which StorageCacheWriter also writes.
-        ConfigStorageAdapter.writeMemoryStateToStorageCache(mAppContext, mMemoryState, 1);
+        ConfigStorageAdapter.writeMemoryStateToStorageCache(mAppContext, mMemoryState, CLIENT_VERSION);
     }
 
     /**
@@ -982,7 +981,7 @@ public class DeviceConfigClient {
      * the same value for the rest of the process.
      */
     private <T> T freezeAndGetDefaultValue(
-            TypeInfo<T> typeInfo, String paramName, long startTimeMs, long startTimeNanos, ValueScope
+            TypeInfo<T> typeInfo, String paramName, long startTimeMs, long startTimeMicros, ValueScope
             valueScope, MemoryStateValueUpdater<T> memoryStateValueUpdater) {
         T value = typeInfo.getDefault(paramName);
 

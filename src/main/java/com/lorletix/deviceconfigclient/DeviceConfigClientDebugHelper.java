@@ -123,7 +123,7 @@ public class DeviceConfigClientDebugHelper {
               do {
                 String configName = cursor.getString(configParamNameIndex);
                 String typeString = cursor.getString(typeIndex);
-                String cachedValue = cursor.getString(deviceWideCachedValueIndex);
+                String cachedValueString = cursor.getString(deviceWideCachedValueIndex);
                 String mobileConfigValueString = cursor.getString(mobileConfigServiceValueIndex);
                 String overriddenValueString = cursor.getString(overriddenValueIndex);
                 String loggingId = cursor.getString(loggingIdIndex);
@@ -187,7 +187,7 @@ public class DeviceConfigClientDebugHelper {
                   continue;
                 }
 
-                Object cachedValue1 = null;
+                Object cachedValue = null;
                 Object mobileConfigValue = null;
                 Object overriddenValue = null;
 
@@ -197,41 +197,38 @@ public class DeviceConfigClientDebugHelper {
                   // Value types: 1 boolean, 2 long, 3 string, 4 double.
                   switch (valueType) {
                     case 1:
-                      cachedValue1 = debugOnlyParseAsBoolean(cachedValue);
+                      cachedValue = debugOnlyParseAsBoolean(cachedValueString);
                       mobileConfigValue = debugOnlyParseAsBoolean(mobileConfigValueString);
                       overriddenValue = debugOnlyParseAsBoolean(overriddenValueString);
                       break;
 
                     case 2:
-                      cachedValue1 = debugOnlyParseAsLong(cachedValue);
+                      cachedValue = debugOnlyParseAsLong(cachedValueString);
                       mobileConfigValue = debugOnlyParseAsLong(mobileConfigValueString);
                       overriddenValue = debugOnlyParseAsLong(overriddenValueString);
                       break;
 
                     case 3:
-                      cachedValue1 = debugOnlyParseAsString(cachedValue);
+                      cachedValue = debugOnlyParseAsString(cachedValueString);
                       mobileConfigValue = debugOnlyParseAsString(mobileConfigValueString);
                       overriddenValue = debugOnlyParseAsString(overriddenValueString);
                       break;
 
                     case 4:
-                      cachedValue1 = debugOnlyParseAsDouble(cachedValue);
+                      cachedValue = debugOnlyParseAsDouble(cachedValueString);
                       mobileConfigValue = debugOnlyParseAsDouble(mobileConfigValueString);
                       overriddenValue = debugOnlyParseAsDouble(overriddenValueString);
                       break;
 
                     default:
                       BLog.e(TAG, "Unrecognized type %s for config param %s", typeString, configName);
-                      // Inside this do-while, continue jumps to cursor.moveToNext(), so the row is
-                      // skipped and the loop goes on. The other continues below and above work the
-                      // same way.
                       continue;
                   }
                 } catch (NumberFormatException e) {
                   BLog.e(TAG,
                       "Cannot parse received cached value %s, mobile config value %s, or " +
                       "overridden value %s for config param %s",
-                      cachedValue,
+                      cachedValueString,
                       mobileConfigValueString,
                       overriddenValueString,
                       configName,
@@ -242,7 +239,7 @@ public class DeviceConfigClientDebugHelper {
                 DebugOnlyValueInfo valueInfo =
                     DebugOnlyValueInfo.Builder.createDebugOnlyValueInfo()
                         .setConfigParamName(configName)
-                        .setDeviceWideCachedValue(cachedValue1)
+                        .setDeviceWideCachedValue(cachedValue)
                         .setMobileConfigServiceValue(mobileConfigValue)
                         .setOverriddenValue(overriddenValue)
                         .setLoggingId(loggingId == null ? "" : loggingId)

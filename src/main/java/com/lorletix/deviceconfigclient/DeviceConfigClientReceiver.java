@@ -65,8 +65,8 @@ public class DeviceConfigClientReceiver extends PublicStaticBroadcastReceiver {
     if (!Objects.equals(intent.getAction(), "oculus.intent.action.DC_SET_CLIENT_VALUES")) {
       return;
     }
-    Clock preReadTime = SystemClock.INSTANCE;
-    long startTime = preReadTime.now();
+    Clock clock = SystemClock.INSTANCE;
+    long startTime = clock.now();
     boolean didWriteStorage = false;
     Trace.beginSection("DeviceConfigClient.serviceSidePush.receive");
     boolean isInAutomation = false;
@@ -123,7 +123,7 @@ public class DeviceConfigClientReceiver extends PublicStaticBroadcastReceiver {
             context,
             pushId,
             startTime,
-            preReadTime.now() - startTime,
+            clock.now() - startTime,
             didWriteStorage,
             isEmergencyPush,
             isInAutomation,
@@ -222,7 +222,10 @@ public class DeviceConfigClientReceiver extends PublicStaticBroadcastReceiver {
       if (isInAutomation) {
         // In automation the pushed representation is written as is.
         ConfigStorageCacheV2.writeRepresentationToStorageCache(
-            context, preprocessedRepresentation, 0, isWritingTestOverride);
+            context,
+            preprocessedRepresentation,
+            ConfigStorageCacheV2.CacheWriteSource.SERVICE_PUSH,
+            isWritingTestOverride);
       } else {
         Set<String> serviceVisibleParamNames = new HashSet<String>();
         for (StorageParam param : preprocessedRepresentation.Params) {
@@ -251,7 +254,7 @@ public class DeviceConfigClientReceiver extends PublicStaticBroadcastReceiver {
         }
 
         ConfigStorageCacheV2.writeRepresentationToStorageCache(
-            context, preprocessedRepresentation, 0);
+            context, preprocessedRepresentation, ConfigStorageCacheV2.CacheWriteSource.SERVICE_PUSH);
       }
 
       debugLog("%s wrote config push to storage with %d params",

@@ -134,31 +134,28 @@ public class DeviceConfigClientUtil {
   }
 
   static Callable<ScheduledExecutorService> getCreateThreadExecutorCallable(String threadName) {
-    Callable<ScheduledExecutorService> createThread =
-        new Callable<ScheduledExecutorService>() {
-          @Override
-          public ScheduledExecutorService call() {
-            ThreadFactory tf =
-                new ThreadFactory() {
-                  @Override
-                  public java.lang.Thread newThread(Runnable r) {
-                    // Every worker thread is named "DC-" plus the given name.
-                    return new java.lang.Thread(r, "DC-" + threadName);
-                  }
-                };
+    return new Callable<ScheduledExecutorService>() {
+      @Override
+      public ScheduledExecutorService call() {
+        ThreadFactory tf =
+            new ThreadFactory() {
+              @Override
+              public Thread newThread(Runnable r) {
+                // Every worker thread is named "DC-" plus the given name.
+                return new Thread(r, "DC-" + threadName);
+              }
+            };
 
-            // With zero core threads and core timeout enabled, the single worker thread ends after
-            // 60 idle seconds. The keep-alive is set first because allowCoreThreadTimeOut(true)
-            // throws unless keep-alive is above zero.
-            ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(0, tf);
-            executor.setMaximumPoolSize(1);
-            executor.setKeepAliveTime(ASYNC_WORKER_KEEP_ALIVE_TIME_SECONDS, TimeUnit.SECONDS);
-            executor.allowCoreThreadTimeOut(true);
+        // With zero core threads and core timeout enabled, the single worker thread ends after
+        // 60 idle seconds. The keep-alive is set first because allowCoreThreadTimeOut(true)
+        // throws unless keep-alive is above zero.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(0, tf);
+        executor.setMaximumPoolSize(1);
+        executor.setKeepAliveTime(ASYNC_WORKER_KEEP_ALIVE_TIME_SECONDS, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
 
-            return executor;
-          }
-        };
-
-    return createThread;
+        return executor;
+      }
+    };
   }
 }

@@ -177,7 +177,6 @@ public class MDCFuture<T> {
       return false;
     }
 
-    // Client overrides always pass, whatever the policy.
     if (valueSource == MobileConfigValueSource.MCS_CLIENT_OVERRIDE) {
       // If the source is a client override, do NOT follow the policy
       return true;

@@ -151,7 +151,7 @@ public class MemoryStateValueUpdater<T> {
    * @param paramName Name of the param for which the value is to be updated.
    * @param value New value.
    * @param loggingId Logging Id, used for exposures.
-   * @param fullHash Full hash.
+   * @param serverEvalTimestamp Server evaluation timestamp.
    * @param mobileConfigValueSource Source provided by MC.
    * @param deviceCallback Set this param to not null if a listener has to be notified.
    * @return pair of (whether the stored value changed, whether app restart is required).
@@ -161,7 +161,7 @@ public class MemoryStateValueUpdater<T> {
       String paramName,
       T value,
       @Nullable String loggingId,
-      long fullHash,
+      long serverEvalTimestamp,
       MobileConfigValueSource mobileConfigValueSource,
       @Nullable DeviceConfigClient.TriConsumer<String, ValueLoggingIdPair<T>, Boolean>
           deviceCallback) {
@@ -196,7 +196,7 @@ public class MemoryStateValueUpdater<T> {
                 loggingId,
                 paramsMapEntry.isSessionless(),
                 updateFlow.getSource(),
-                fullHash,
+                serverEvalTimestamp,
                 mobileConfigValueSource,
                 updateFlow.getValuePropagationMechanism());
 
@@ -251,7 +251,7 @@ public class MemoryStateValueUpdater<T> {
               valueInfo.update(
                   value,
                   loggingId,
-                  fullHash,
+                  serverEvalTimestamp,
                   updateFlow.getSource(),
                   mobileConfigValueSource,
                   updateFlow.getValuePropagationMechanism());
@@ -267,7 +267,7 @@ public class MemoryStateValueUpdater<T> {
               valueInfo.update(
                   value,
                   loggingId,
-                  fullHash,
+                  serverEvalTimestamp,
                   updateFlow.getSource(),
                   mobileConfigValueSource,
                   updateFlow.getValuePropagationMechanism());
@@ -288,7 +288,7 @@ public class MemoryStateValueUpdater<T> {
               valueInfo.updateSerializationValues(
                   value,
                   loggingId,
-                  fullHash,
+                  serverEvalTimestamp,
                   updateFlow.getSource(),
                   mobileConfigValueSource,
                   updateFlow.getValuePropagationMechanism());
@@ -297,8 +297,8 @@ public class MemoryStateValueUpdater<T> {
         }
       case ReturnedValueAndNoSerialization:
         {
-          // A default always stores fullHash -1 and source UNKNOWN, ignores the update result and
-          // reports no change, even for a newly created entry.
+          // A default always stores server eval timestamp -1 and source UNKNOWN, ignores the update
+          // result and reports no change, even for a newly created entry.
           valueInfo.update(
               value,
               loggingId,
@@ -339,10 +339,7 @@ public class MemoryStateValueUpdater<T> {
     return Pair.create(hasValueChangedFromDefault, appRestartNeeded);
   }
 
-  /**
-   * This <T> shadows the class type parameter.
-   */
-  private <T> void logValueUpdatedForMaui(
+  private void logValueUpdatedForMaui(
       ValueInfo<T> valueInfo,
       T resolvedValue,
       boolean hasOverride,
@@ -363,7 +360,7 @@ public class MemoryStateValueUpdater<T> {
     }
   }
 
-  private <T> boolean getAppRestartNeeded(
+  private boolean getAppRestartNeeded(
       CacheUpdateMode cacheUpdateMode,
       ValueInfo<T> valueInfo,
       T value,

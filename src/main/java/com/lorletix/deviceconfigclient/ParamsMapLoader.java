@@ -113,8 +113,8 @@ class ParamsMapLoader {
   @Nullable
   private static String getParamsMapContent(MobileConfigBaseClient mcfClient) {
     // First try the deviceconfig/ params map, then fall back to the default one
-    String binaryContent = mcfClient.getParamsMapContent("deviceconfig/", true);
-    return (null != binaryContent) ? binaryContent : mcfClient.getParamsMapContent();
+    String content = mcfClient.getParamsMapContent("deviceconfig/", true);
+    return (null != content) ? content : mcfClient.getParamsMapContent();
   }
 
   @VisibleForTesting

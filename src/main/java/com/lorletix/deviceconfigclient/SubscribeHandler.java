@@ -147,16 +147,16 @@ public class SubscribeHandler {
   }
 
   public boolean subscribe(@Nullable final DeviceConfigCallback callback) {
-    final SubscribeState.SubscribeCallStatus subscribeCalledSuccess =
+    final SubscribeState.SubscribeCallStatus subscribeCallStatus =
         mSubscribeState.setSubscribeCalled(callback);
 
     // Only the first call starts a subscribe and returns true. Every later call returns false.
-    if (subscribeCalledSuccess != SubscribeState.SubscribeCallStatus.JustSubscribing) {
+    if (subscribeCallStatus != SubscribeState.SubscribeCallStatus.JustSubscribing) {
       // Subscribe was already started, so no new subscribe is made. A caller that arrives
       // after a successful subscribe is told about the success right away.
       BLog.w("SubscribeHandler", "Subscribe() already called");
       if (callback != null &&
-          subscribeCalledSuccess == SubscribeState.SubscribeCallStatus.Succeeded) {
+          subscribeCallStatus == SubscribeState.SubscribeCallStatus.Succeeded) {
         callback.onSuccess();
       }
       return false;
@@ -206,12 +206,12 @@ public class SubscribeHandler {
       return;
     }
 
-    final SubscribeState.SubscribeCallStatus subscribeCalledSuccess =
+    final SubscribeState.SubscribeCallStatus subscribeCallStatus =
         mSubscribeState.setResubscribeStarted();
-    if (subscribeCalledSuccess != SubscribeState.SubscribeCallStatus.JustSubscribing) {
+    if (subscribeCallStatus != SubscribeState.SubscribeCallStatus.JustSubscribing) {
       BLog.w("SubscribeHandler",
           "Cannot initate resubscribe, subscribe already in progress. subscribeCallStaus=%s",
-          subscribeCalledSuccess);
+          subscribeCallStatus);
       return;
     }
     // The params map is reloaded rather than reused, because a prior success has already called
@@ -272,7 +272,7 @@ public class SubscribeHandler {
   }
 
   private static boolean isParamsMapVersionValid(String paramsMapVersion) {
-    return !"##UNKNOWN_VERSION##".equals(paramsMapVersion);
+    return !ParamsMapLoader.UNKNOWN_PARAMS_MAP_VERSION.equals(paramsMapVersion);
   }
 
   ChangeListener getChangeListener() {

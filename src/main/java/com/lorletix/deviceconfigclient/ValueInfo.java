@@ -271,8 +271,7 @@ class ValueInfo<Type> {
     }
 
     // Returns an empty string when no query flag is set.
-    String combined = String.join(" - ", components);
-    return combined;
+    return String.join(" - ", components);
   }
 
   /**

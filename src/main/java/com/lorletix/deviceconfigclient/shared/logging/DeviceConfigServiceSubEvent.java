@@ -61,9 +61,5 @@ public enum DeviceConfigServiceSubEvent {
     CLIENT_APP_VERIFICATION_ERROR,
     ACCESS_GRANTED_TO_SYSTEM_APP,
     FOUND_UNVERIFIED_PACKAGE_PARAMS_MAP_ERROR,
-    /**
-     * The last constant has no trailing semicolon because no members follow. Adding a field or
-     * method needs a ';' after it.
-     */
     MOBILE_CONFIG_MANAGER_INITIALIZATION
 }

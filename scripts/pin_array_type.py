@@ -40,10 +40,10 @@ def swap(arsc):
     struct.pack_into("<%dI" % count, data, type_strings + 28, *offsets)
     pos = package + header_size
     while pos < package + size:
-        kind, _, chunk = struct.unpack_from("<HHI", data, pos)
+        kind, _, chunk_size = struct.unpack_from("<HHI", data, pos)
         if kind in (RES_TABLE_TYPE, RES_TABLE_TYPE_SPEC):
             data[pos + 8] = {attr: array, array: attr}.get(data[pos + 8], data[pos + 8])
-        pos += chunk
+        pos += chunk_size
     return bytes(data)
 
 

@@ -7,6 +7,7 @@ import android.os.PersistableBundle;
 
 import com.lorletix.os.UnifiedTelemetryLogger;
 
+import horizonos.os.Build;
 import horizonos.os.telemetry.TelemetryManager;
 
 import java.util.ArrayList;
@@ -33,14 +34,14 @@ public class OsConfigLoggerTest {
 
   @After
   public void tearDown() {
-    System.clearProperty("horizonos.sdk.version");
+    System.clearProperty(Build.HorizonOsSdk.VERSION_PROPERTY);
     TelemetryManager.REPORTED_EVENTS.clear();
     UnifiedTelemetryLogger.REPORTED_EVENTS.clear();
   }
 
   @Test
   public void coreSdkPath_reportsScheduledAndFailureThroughTelemetryManager() {
-    System.setProperty("horizonos.sdk.version", "78");
+    System.setProperty(Build.HorizonOsSdk.VERSION_PROPERTY, "78");
     logScheduledThenFailure();
 
     List<PersistableBundle> events = new ArrayList<>();
@@ -53,7 +54,7 @@ public class OsConfigLoggerTest {
 
   @Test
   public void olderOsPath_reportsScheduledAndFailureThroughUnifiedTelemetryLogger() {
-    System.setProperty("horizonos.sdk.version", "77");
+    System.setProperty(Build.HorizonOsSdk.VERSION_PROPERTY, "77");
     logScheduledThenFailure();
 
     List<PersistableBundle> events = new ArrayList<>();

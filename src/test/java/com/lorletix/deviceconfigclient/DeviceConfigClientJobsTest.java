@@ -53,9 +53,9 @@ public class DeviceConfigClientJobsTest {
 
   private static DeviceConfigClient.AsyncWorkManager workManager(DeviceConfigClient client)
       throws Exception {
-    Field workManager = DeviceConfigClient.class.getDeclaredField("mAsyncWorkManager");
-    workManager.setAccessible(true);
-    return (DeviceConfigClient.AsyncWorkManager) workManager.get(client);
+    Field field = DeviceConfigClient.class.getDeclaredField("mAsyncWorkManager");
+    field.setAccessible(true);
+    return (DeviceConfigClient.AsyncWorkManager) field.get(client);
   }
 
   private ConfigServiceStandIn installService(String... lines) throws Exception {
